@@ -1,0 +1,202 @@
+package com.fendelix.free;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+public class SmartArrayList<T> implements List<T> {
+
+   ArrayList<ArrayList<T>> arrays = new ArrayList<ArrayList<T>>();
+   public static Context context=null;
+   String name="sarray";
+   final int MAX_ARRAY_SIZE=5000;
+   int lastArrayIndex=0; // how many arrays have been filled
+   int currentArrayIndex=0; // which array is currently set (in file, xarray)
+   boolean lastArrayWritten=false;
+   
+   public SmartArrayList(String name) {
+      super();
+      this.name=name;
+      xarray = new ArrayList<T>();
+   }
+
+   public boolean add(T object) {
+      if (currentArrayIndex!=lastArrayIndex) {
+      }
+      
+      if (xarray.size()>=MAX_ARRAY_SIZE) {
+         try {
+            Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex)+"' ...");
+            ObjectOutputStream oos = new 
+             ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex)));
+            oos.writeObject(xarray);
+            oos.flush();
+            oos.close();        
+          }
+         catch(Exception ex) {
+         }
+         lastArrayIndex++;
+         currentArrayIndex++;
+         xarray.clear();
+      }
+      xarray.add(object);
+      return true;
+   }
+
+   @Override
+   public void add(int location, T object) {
+      
+   }
+
+   @Override
+   public boolean addAll(Collection<? extends T> collection) {
+      return false;
+   }
+
+   @Override
+   public boolean addAll(int index, Collection<? extends T> collection) {
+      return false;
+   }
+
+   @Override
+   public void clear() {
+      lastArrayIndex=0;
+      currentArrayIndex=0;
+      xarray.clear();
+   }
+
+   @Override
+   public boolean contains(Object object) {
+      return false;
+   }
+
+   @Override
+   public boolean containsAll(Collection<?> collection) {
+      return false;
+   }
+
+   ArrayList<T> xarray;
+   
+   @Override
+   public T get(int location) {
+      Integer location_ = new Integer(location);
+      Integer i = location_/5000;
+      Integer i2 = location - i*5000;
+      
+      if (i!=lastArrayIndex&&!lastArrayWritten) {
+         try {
+            Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex)+"' ...");
+            ObjectOutputStream oos = new 
+             ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex)));
+            oos.writeObject(xarray);
+            oos.flush();
+            oos.close();      
+            lastArrayWritten=true;
+          }
+            catch(Exception ex) {
+         }
+      }
+      if (i!=currentArrayIndex) {
+         // read the requested array
+         try {
+            Log.d("xx","Loading '"+name+"_"+Integer.toString(i)+"' ...");
+            ObjectInputStream ois = new 
+                ObjectInputStream(new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(i)));
+                xarray =(ArrayList<T>)ois.readObject();
+                ois.close();
+                currentArrayIndex=i;
+         }
+         catch(Exception ex) {          
+         }
+         // and set xarray to be it
+      }
+      
+      T o = xarray.get(i2);
+      return o;
+   }
+
+   @Override
+   public int indexOf(Object object) {
+      return 0;
+   }
+
+   @Override
+   public boolean isEmpty() {
+      return false;
+   }
+
+   @Override
+   public Iterator<T> iterator() {
+      return null;
+   }
+
+   @Override
+   public int lastIndexOf(Object object) {
+      return 0;
+   }
+
+   @Override
+   public ListIterator<T> listIterator() {
+      return null;
+   }
+
+   @Override
+   public ListIterator<T> listIterator(int location) {
+      return null;
+   }
+
+   @Override
+   public T remove(int location) {
+      return null;
+   }
+
+   @Override
+   public boolean remove(Object object) {
+      return false;
+   }
+
+   @Override
+   public boolean removeAll(Collection<?> collection) {
+      return false;
+   }
+
+   @Override
+   public boolean retainAll(Collection<?> collection) {
+      return false;
+   }
+
+   @Override
+   public T set(int location, T object) {
+      return null;
+   }
+
+   @Override
+   public int size() {
+      return lastArrayIndex*5000+xarray.size();
+   }
+
+   @Override
+   public List<T> subList(int start, int end) {
+      return null;
+   }
+
+   @Override
+   public Object[] toArray() {
+      return xarray.toArray();
+   }
+
+   @Override
+   public <T> T[] toArray(T[] array) {
+      return null;
+   }
+
+}

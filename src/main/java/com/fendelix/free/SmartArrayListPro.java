@@ -1,0 +1,233 @@
+package com.fendelix.free;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+public class SmartArrayListPro<T> implements List<T> {
+
+   ArrayList<ArrayList<T>> arrays = new ArrayList<ArrayList<T>>();
+   public static Context context=null;
+   String name="sarray";
+   final int MAX_ARRAY_SIZE=250000;
+   int lastArrayIndex=0; // how many arrays have been filled
+   boolean array1Written=false;
+   ArrayList<T> array1 = new ArrayList<T>();
+   ArrayList<T> array2 = new ArrayList<T>();
+   int currentArray1Index = 0;
+   int currentArray2Index = 1;
+   
+   public SmartArrayListPro(String name) {
+      super();
+      this.name=name;
+   }
+
+   public boolean add(T object) {
+      if (currentArray1Index==lastArrayIndex) {
+         if (array1.size()<250000) {
+            array1.add(object);
+            return true;
+         }
+         lastArrayIndex++;
+      }
+      if (currentArray2Index==lastArrayIndex) {
+         if (array2.size()<250000) {
+            array2.add(object);
+            return true;
+         }
+         lastArrayIndex++;
+      }
+      
+      try {
+         if (lastArrayIndex==2) {
+            Log.d("xx","Saving '"+name+"_"+0+"' ...");
+            ObjectOutputStream oos = new 
+             ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(0)));
+            oos.writeObject(array1);
+            oos.flush();
+            oos.close();
+         }
+         Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex-1)+"' ...");
+         ObjectOutputStream oos = new 
+          ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex-1)));
+         oos.writeObject(array2);
+         oos.flush();
+         oos.close();
+         currentArray2Index=lastArrayIndex;
+         array2.clear();
+         array2.add(object);
+      }
+      catch(Exception ex) {
+         return false;
+      }
+      return true;
+   }
+
+   @Override
+   public void add(int location, T object) {
+      
+   }
+
+   @Override
+   public boolean addAll(Collection<? extends T> collection) {
+      return false;
+   }
+
+   @Override
+   public boolean addAll(int index, Collection<? extends T> collection) {
+      return false;
+   }
+
+   @Override
+   public void clear() {
+      array1.clear();
+      array2.clear();
+      currentArray1Index=0;
+      currentArray2Index=1;
+      lastArrayIndex=0;
+   }
+
+   @Override
+   public boolean contains(Object object) {
+      return false;
+   }
+
+   @Override
+   public boolean containsAll(Collection<?> collection) {
+      return false;
+   }
+
+   @Override
+   public T get(int location) {
+      Integer location_ = new Integer( location);
+      Integer i = location_/250000;
+      Integer i2 = location - i*250000;
+      if (i!=currentArray1Index&&i!=currentArray2Index) {
+      }
+
+      
+      if (i!=currentArray1Index&&i!=currentArray2Index) {
+       // read the requested array
+         if (currentArray2Index==lastArrayIndex) {
+            Log.d("xx","Saving '"+name+"_"+Integer.toString(currentArray2Index)+"' ...");
+            try {
+               ObjectOutputStream oos = new 
+                ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(currentArray2Index)));
+               oos.writeObject(array2);
+               oos.flush();
+               oos.close();      
+            } catch (FileNotFoundException e) {
+               e.printStackTrace();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+         array1=array2;
+         currentArray1Index=currentArray2Index;
+         try {
+            Log.d("xx","Loading '"+name+"_"+Integer.toString(i)+"' ...");
+            ObjectInputStream ois = new 
+                ObjectInputStream(new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(i)));
+                array2 =(ArrayList<T>)ois.readObject();
+                ois.close();
+                currentArray2Index=i;
+         }
+         catch(Exception ex) {          
+         }
+      }
+
+      if (i==currentArray1Index)
+         return array1.get(i2);
+      else if (i==currentArray2Index)
+         return array2.get(i2);
+      else
+         return null;
+   }
+
+   @Override
+   public int indexOf(Object object) {
+      return 0;
+   }
+
+   @Override
+   public boolean isEmpty() {
+      return false;
+   }
+
+   @Override
+   public Iterator<T> iterator() {
+      return null;
+   }
+
+   @Override
+   public int lastIndexOf(Object object) {
+      return 0;
+   }
+
+   @Override
+   public ListIterator<T> listIterator() {
+      return null;
+   }
+
+   @Override
+   public ListIterator<T> listIterator(int location) {
+      return null;
+   }
+
+   @Override
+   public T remove(int location) {
+      return null;
+   }
+
+   @Override
+   public boolean remove(Object object) {
+      return false;
+   }
+
+   @Override
+   public boolean removeAll(Collection<?> collection) {
+      return false;
+   }
+
+   @Override
+   public boolean retainAll(Collection<?> collection) {
+      return false;
+   }
+
+   @Override
+   public T set(int location, T object) {
+      return null;
+   }
+
+   @Override
+   public int size() {
+      return lastArrayIndex<2 ? array1.size()+array2.size() : lastArrayIndex*250000+array2.size();
+   }
+
+   @Override
+   public List<T> subList(int start, int end) {
+      return null;
+   }
+
+   @Override
+   public Object[] toArray() {
+      return array1.toArray();
+   }
+
+   @Override
+   public <T> T[] toArray(T[] array) {
+      return null;
+   }
+
+}
