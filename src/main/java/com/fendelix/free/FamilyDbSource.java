@@ -784,9 +784,9 @@ public class FamilyDbSource {
         }
         // Deletes the member's single-parent row. The member is taken as father when male and as
         // mother otherwise.
-        String father = member.getSex().equals(Member.Sex.SEX_MALE) ? memberId : "";
-        String mother = member.getSex().equals(Member.Sex.SEX_MALE) ? "" : memberId;
-        database.delete("families", "father = ? AND mother = ?", selectionArgs(father, mother));
+        String fatherId = member.getSex().equals(Member.Sex.SEX_MALE) ? memberId : "";
+        String motherId = member.getSex().equals(Member.Sex.SEX_MALE) ? "" : memberId;
+        database.delete("families", "father = ? AND mother = ?", selectionArgs(fatherId, motherId));
 
         // Spouses come from every family row that still names the member. A row with an empty
         // partner resolves to no individual and adds nothing.
@@ -798,15 +798,15 @@ public class FamilyDbSource {
                 insertHistory(member.sex.equals(Member.Sex.SEX_MALE) ? 9 : 10, spouse.id, spouse.firstNameEx, "", "", "", historyParentId);
             }
 
-            father = member.getSex().equals(Member.Sex.SEX_MALE) ? memberId : spouse.getId();
-            mother = member.getSex().equals(Member.Sex.SEX_MALE) ? spouse.getId() : memberId;
-            removeFamilyInfos(true, father, mother, addToHistory, historyParentId);
+            fatherId = member.getSex().equals(Member.Sex.SEX_MALE) ? memberId : spouse.getId();
+            motherId = member.getSex().equals(Member.Sex.SEX_MALE) ? spouse.getId() : memberId;
+            removeFamilyInfos(true, fatherId, motherId, addToHistory, historyParentId);
 
             Pair<Boolean, String> spousesChildren = getFamilyChildrenString(member.getSex().equals(Member.Sex.SEX_MALE), memberId, spouse.getId());
             // The couple's children move to the surviving spouse's single-parent row before the
             // couple row is deleted.
             addMemberChildrenOrphan(spouse.getSex().equals(Member.Sex.SEX_MALE), spouse.getId(), Utilities.stringToList(spousesChildren.second));
-            database.delete("families", "father = ? AND mother= ?", selectionArgs(father, mother));
+            database.delete("families", "father = ? AND mother= ?", selectionArgs(fatherId, motherId));
         }
 
         String parentName = member.getSex().equals(Member.Sex.SEX_MALE) ? "father" : "mother";

@@ -123,6 +123,7 @@ public class GedcomExportActivity extends Activity
 		// plain name from charsetsMaster without the " (default)" suffix.
 		String encoding = charsetsMaster.get(spinner.getSelectedItemPosition());
 		intent.putExtra("encoding", encoding);
+		intent.putExtra(Constants.INTENT_NAME_PHOTOS_EXPORT_FLAG, ((CheckBox)memberInfosLayout.findViewById(R.id.cbPhotos)).isChecked());
 
 		setResult(Activity.RESULT_OK, intent);
 		finish();
@@ -706,7 +707,7 @@ public class GedcomExportActivity extends Activity
 
 		TextView tvMemberInfo = (TextView)v.findViewById(R.id.info_header);			
 		tvMemberInfo.setText(title);
-		// The id and text are set on a CheckBox; the caller reads it as R.id.cbPhotos.
+		// The id and text are set on a CheckBox; dismiss() reads it as R.id.cbPhotos.
 		CheckBox etMemberInfo = (CheckBox)v.findViewById(R.id.info_option);
 		if (current != null)
 			etMemberInfo.setText(current);

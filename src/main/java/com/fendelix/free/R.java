@@ -1090,6 +1090,7 @@ public final class R {
         public static final int today = 2131099974;
         public static final int today_is_members_event = 2131099975;
         public static final int toggle_display_settings = 2131100061;
+        public static final int tree_is_too_big = 2131100079;
         public static final int turkish = 2131100078;
         public static final int undo = 2131099977;
         public static final int unknown = 2131099978;
