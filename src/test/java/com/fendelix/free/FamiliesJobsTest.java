@@ -177,7 +177,9 @@ public class FamiliesJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("[Thornbury, 3 Members, 1 Photos]", App.texts(row).toString());
 		clickRow(list, "Thornbury");
-		assertEquals("Thornbury", App.next().getIntent().getStringExtra("FamilyName"));
+		Activity page = App.next();
+		assertEquals(MembersActivity.class, page.getClass());
+		assertEquals("Thornbury", page.getIntent().getStringExtra("FamilyName"));
 	}
 
 	@Test
@@ -207,11 +209,7 @@ public class FamiliesJobsTest {
 		Activity scan = importFixture(home);
 		Activity members = opened("Thornbury");
 		assertTrue(scan.isFinishing());
-		FamilyDbSource db = new FamilyDbSource(App.app(), "Thornbury");
-		db.open();
-		assertEquals(3, db.getAllMembersCount());
-		assertEquals(1, db.getAllFamiliesCount());
-		db.close();
+		assertEquals(GedcomRulesTest.THORNBURY, GedcomRulesTest.stored(home, "Thornbury"));
 
 		back(members, home);
 		App.options(home, App.string(R.string.import_gedcom_file));
@@ -351,6 +349,7 @@ public class FamiliesJobsTest {
 		String ged = new String(Files.readAllBytes(new File(folder, "out.ged").toPath()), "UTF-8");
 		assertTrue(ged.contains("1 NAME John /Thornbury/"));
 		assertTrue(ged.contains("1 CHIL @I3@"));
+		assertFalse(new File(folder, "mary.jpg").exists());
 
 		export = export(home);
 		((CheckBox) export.findViewById(R.id.cbPhotos)).setChecked(true);
