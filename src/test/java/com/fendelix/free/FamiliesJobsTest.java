@@ -164,6 +164,7 @@ public class FamiliesJobsTest {
 	public void firstRunOffersTheGedcomFilesThenListsFamiliesThatOpenOnTheirDefaultPage() {
 		Activity home = App.launch();
 		App.press(App.waitForAlert(App.string(R.string.welcome_to_fendelix)), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.empty_text).getVisibility());
 		App.yes(App.waitForAlert(App.string(R.string.msg_there_are_gedcom)));
 		Activity scan = App.next();
 		assertEquals(FamiliesScanActivity.class, scan.getClass());
