@@ -1435,7 +1435,7 @@ public class FamiliesActivity extends BaseActivity {
 	    };
 	    String familyPath = getIntent().getStringExtra("filePathName");
 	    if (download) {
-	    	String fileOnDisk = Utilities.prepareDirDownloads() + "/" + Utilities.getFileNameFreeDelimeter(familyPath);
+	    	String fileOnDisk = Utilities.prepareDirDownloads() + "/" + Utilities.urlToText(Utilities.getFileNameFreeDelimeter(familyPath));
 	    	Utilities.downloadFileProgress(this, familyPath, fileOnDisk, importHandler, null, getString(R.string.downloading_family));
 	    } else {
 			Message msg = new Message();

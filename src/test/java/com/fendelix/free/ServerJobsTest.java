@@ -1,0 +1,59 @@
+package com.fendelix.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The jobs that reach the outside servers (played by the stubs server and the stand-ins). */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+	static final String SAMPLE = "Kennedy (sample)";
+
+	@Before
+	public void setUp() {
+		Stubs.start();
+	}
+
+	static boolean lists(Activity families, String name) {
+		return App.texts(families.findViewById(R.id.listview_families)).contains(name);
+	}
+
+	/** Waits for the next started activity, which must be of the class, and shows it. */
+	static Activity nextStarted(Class<? extends Activity> c) {
+		Intent[] next = new Intent[1];
+		App.waitFor(c.getSimpleName(), () -> (next[0] = App.nextIntent()) != null);
+		assertEquals(c.getName(), next[0].getComponent().getClassName());
+		return App.start(next[0]);
+	}
+
+	@Test
+	public void welcomeYesDownloadsAndImportsTheSampleFamily() {
+		Activity families = App.launch();
+		App.yes(App.waitForAlert(App.string(R.string.welcome_to_fendelix)));
+		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+	}
+
+	@Test
+	public void viewIntentOnAGedcomLinkDownloadsAndImportsIt() {
+		App.installSigned();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.treeapp.example/sharedFamilies/"
+				+ Uri.encode(SAMPLE) + "/" + Uri.encode(SAMPLE + ".ged")));
+		ResolveInfo handler = App.app().getPackageManager().resolveActivity(view, 0);
+		assertEquals(ForwardActivity.class.getName(), handler.activityInfo.name);
+		App.start(view.setClassName(App.app(), handler.activityInfo.name));
+		Activity families = App.next();
+		Activity members = nextStarted(MembersActivity.class);
+		assertEquals(SAMPLE, members.getIntent().getStringExtra("FamilyName"));
+		assertTrue(Utilities.getMyFamilies(families).contains(SAMPLE));
+	}
+}
