@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.facebook.Session;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The jobs that reach the outside servers (played by the stubs server and the stand-ins). */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +28,30 @@ public class ServerJobsTest {
 	@Before
 	public void setUp() {
 		Stubs.start();
+		Session.setActiveSession(null);
+	}
+
+	@After
+	public void tearDown() {
+		Session.setActiveSession(null);
+	}
+
+	static String pref(String key) {
+		return Utilities.getGlobalPref(App.app(), key, "");
+	}
+
+	/** Logs in through Families options, as the user does, and waits until the device is registered. */
+	static void logIn(Activity families) {
+		App.options(families, App.string(R.string.fb_login));
+		App.waitFor("login and device registration", () -> !pref("last_reg_device_id").isEmpty());
+	}
+
+	static String optionsTexts(Activity activity) {
+		activity.findViewById(R.id.title_options).performClick();
+		AlertDialog options = App.alert();
+		String texts = App.texts(options.getListView()).toString();
+		options.dismiss();
+		return texts;
 	}
 
 	static boolean lists(Activity families, String name) {
@@ -55,5 +85,22 @@ public class ServerJobsTest {
 		Activity members = nextStarted(MembersActivity.class);
 		assertEquals(SAMPLE, members.getIntent().getStringExtra("FamilyName"));
 		assertTrue(Utilities.getMyFamilies(families).contains(SAMPLE));
+	}
+
+	@Test
+	public void facebookLoginStoresTheUserAndRegistersTheDevice() throws Exception {
+		Activity families = App.launch();
+		logIn(families);
+		assertEquals("100001", pref("facebook_me_id"));
+		assertEquals("alex.morgan@example.com", pref("facebook_me_email"));
+		String users = new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "store", "dynamodb", "fendelix_users.json")), "UTF-8");
+		assertTrue(users.contains(pref("last_reg_device_id")));
+		String logOut = App.string(R.string.fb_logout, "Alex Morgan");
+		assertTrue(optionsTexts(families).contains(logOut));
+
+		App.options(families, logOut);
+		assertEquals("", pref("facebook_me_name"));
+		assertEquals("", pref("last_reg_device_id"));
+		assertTrue(optionsTexts(families).contains(App.string(R.string.fb_login)));
 	}
 }
