@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +68,34 @@ public class ServerJobsTest {
 		return App.start(next[0]);
 	}
 
+	/** Waits for a row of the list that shows the text and clicks it. */
+	static void clickRow(ListView list, String text) {
+		int[] at = { -1 };
+		App.waitFor("row '" + text + "'", () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (App.texts(list.getAdapter().getView(i, null, list)).contains(text))
+					return (at[0] = i) >= 0;
+			return false;
+		});
+		View row = list.getAdapter().getView(at[0], null, list);
+		list.performItemClick(row, at[0], list.getAdapter().getItemId(at[0]));
+		App.idle();
+	}
+
+	/** Downloads the sample through Families options and opens it on its default page (Members). */
+	static Activity openSample(Activity families) {
+		App.options(families, App.string(R.string.download_sample_family));
+		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+		clickRow((ListView) families.findViewById(R.id.listview_families), SAMPLE);
+		return nextStarted(MembersActivity.class);
+	}
+
+	static Activity friends(Activity families) {
+		Activity friends = nextStarted(FacebookFriendsActivity.class);
+		App.waitFor("friends listed", () -> App.texts(friends.findViewById(R.id.bookmarksx_listview)).contains("Carter, Sam"));
+		return friends;
+	}
+
 	@Test
 	public void welcomeYesDownloadsAndImportsTheSampleFamily() {
 		Activity families = App.launch();
@@ -102,5 +132,20 @@ public class ServerJobsTest {
 		assertEquals("", pref("facebook_me_name"));
 		assertEquals("", pref("last_reg_device_id"));
 		assertTrue(optionsTexts(families).contains(App.string(R.string.fb_login)));
+	}
+
+	@Test
+	public void importMemberFromFacebookPrefillsANewMember() {
+		Activity members = openSample(App.launch());
+		App.options(members, App.string(R.string.import_member_fb));
+		App.yes(App.waitForAlert(App.string(R.string.login_to_fb)));
+		Activity friends = friends(members);
+		ListView list = (ListView) friends.findViewById(R.id.bookmarksx_listview);
+		assertTrue(App.texts(list).containsAll(java.util.Arrays.asList("Morgan, Helen", "Mother")));
+		clickRow(list, "Morgan, Helen");
+		Activity edit = nextStarted(ProfileEditActivity.class);
+		assertEquals("Helen", edit.getIntent().getStringExtra("first_name"));
+		assertEquals("100002", edit.getIntent().getStringExtra("fb_user_id"));
+		assertTrue(new java.io.File(edit.getIntent().getStringExtra("photo")).length() > 0);
 	}
 }
