@@ -2,9 +2,11 @@ package com.fendelix.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -73,7 +75,7 @@ public class ServerJobsTest {
 		int[] at = { -1 };
 		App.waitFor("row '" + text + "'", () -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (App.texts(list.getAdapter().getView(i, null, list)).contains(text))
+				if (App.texts(list.getAdapter().getView(i, null, list)).toString().contains(text))
 					return (at[0] = i) >= 0;
 			return false;
 		});
@@ -94,6 +96,22 @@ public class ServerJobsTest {
 		Activity friends = nextStarted(FacebookFriendsActivity.class);
 		App.waitFor("friends listed", () -> App.texts(friends.findViewById(R.id.bookmarksx_listview)).contains("Carter, Sam"));
 		return friends;
+	}
+
+	/** Hands the result of a finished child activity to the activity that started it. */
+	static void returnResult(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		App.idle();
+	}
+
+	/** Logs in, opens the sample and the profile of the member whose row shows the name. */
+	static Activity profile(String name) {
+		Activity families = App.launch();
+		logIn(families);
+		ListActivity members = (ListActivity) openSample(families);
+		clickRow(members.getListView(), name);
+		return nextStarted(ProfileActivity.class);
 	}
 
 	@Test
@@ -147,5 +165,30 @@ public class ServerJobsTest {
 		assertEquals("Helen", edit.getIntent().getStringExtra("first_name"));
 		assertEquals("100002", edit.getIntent().getStringExtra("fb_user_id"));
 		assertTrue(new java.io.File(edit.getIntent().getStringExtra("photo")).length() > 0);
+	}
+
+	@Test
+	public void addChildFromFacebook() {
+		Activity profile = profile("John Fitzgerald");
+		App.options(profile, App.string(R.string.add_relative));
+		App.choose(App.alert(), App.string(R.string.add_child));
+		App.choose(App.alert(), App.string(R.string.import_member_fb));
+		Activity friends = friends(profile);
+		clickRow((ListView) friends.findViewById(R.id.bookmarksx_listview), "Reed, Tom");
+		Activity edit = nextStarted(ProfileEditActivity.class);
+		edit.findViewById(R.id.button1).performClick();
+		returnResult(edit, friends);
+		returnResult(friends, profile);
+		assertTrue(App.texts(profile.getWindow().getDecorView()).toString().contains("Tom Reed"));
+	}
+
+	@Test
+	public void linkMemberToFacebook() {
+		Activity profile = profile("John Fitzgerald");
+		App.options(profile, App.string(R.string.link_fb));
+		Activity friends = friends(profile);
+		clickRow((ListView) friends.findViewById(R.id.bookmarksx_listview), "Walsh, Nina");
+		returnResult(friends, profile);
+		assertTrue(optionsTexts(profile).contains(App.string(R.string.unlink_fb)));
 	}
 }
