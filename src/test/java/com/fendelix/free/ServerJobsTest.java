@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -17,10 +20,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
+import com.fendelix.core.SharedFamiliesActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -190,5 +201,67 @@ public class ServerJobsTest {
 		clickRow((ListView) friends.findViewById(R.id.bookmarksx_listview), "Walsh, Nina");
 		returnResult(friends, profile);
 		assertTrue(optionsTexts(profile).contains(App.string(R.string.unlink_fb)));
+	}
+
+	/**
+	 * Shares the sample with the Facebook users as the app's (hidden) share entry does, then plays the push
+	 * that the app server sends to the logged-in user and taps its notification, which leads to the shared
+	 * families screen. Returns the share id.
+	 */
+	static String shareAndPush(Activity families, String... toFbIds) {
+		Utilities.shareFamily(families, new ArrayList<String>(Arrays.asList(toFbIds)), SAMPLE, "For you");
+		App.waitFor("the share", () -> "Family is shared successfuly!".equals(ShadowToast.getTextOfLatestToast()));
+		String familyId = Utilities.getFamilyPref(families, SAMPLE, "id", "");
+		String shareId = null;
+		for (Utilities.ServerFamily f : Utilities.serverGetFamiliesByTo(families, "fb:100001"))
+			if (f.getFamilyId().equals(familyId))
+				shareId = f.getFamilyShareId();
+
+		App.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(App.app().getPackageName())
+				.putExtra("to_user_id", "fb:100001").putExtra("family_name", SAMPLE)
+				.putExtra("family_share_id", shareId).putExtra("from_first_name", "Alex"));
+		App.idle();
+		Intent work = shadowOf(App.app()).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), work.getComponent().getClassName());
+		Robolectric.buildService(GcmIntentService.class, work).create().get().onHandleIntent(work);
+		NotificationManager nm = (NotificationManager) App.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(shareId.hashCode());
+		assertEquals("Shared Family (" + SAMPLE + ")", shadowOf(n).getContentTitle());
+		App.start(shadowOf(n.contentIntent).getSavedIntent());
+		App.next();
+		return shareId;
+	}
+
+	/** The rows of the shared families screen that belong to this share, once loaded. */
+	static List<Utilities.ServerFamily> rows(ListView list, String shareId) {
+		List<Utilities.ServerFamily> mine = new ArrayList<Utilities.ServerFamily>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((Utilities.ServerFamily) list.getAdapter().getItem(i)).getFamilyShareId().equals(shareId))
+				mine.add((Utilities.ServerFamily) list.getAdapter().getItem(i));
+		return mine;
+	}
+
+	@Test
+	public void sharedFamilyPushOpensTheSharedFamiliesWhichCanBeRemoved() {
+		Activity families = App.launch();
+		logIn(families);
+		App.options(families, App.string(R.string.download_sample_family));
+		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+		String shareId = shareAndPush(families, "100001", "100011");
+		Activity shared = nextStarted(SharedFamiliesActivity.class);
+		ListView list = (ListView) shared.findViewById(R.id.bookmarksx_listview);
+		App.waitFor("shared to me and by me", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == 2);
+		assertTrue(App.texts(list).contains("Shared by: Alex Morgan"));
+		File object = new File(System.getProperty("stubs.dir"), "store/s3/your-s3-bucket/families/" + shareId + "/Kennedy_(sample).ged");
+		assertTrue(object.isFile());
+
+		for (int removed = 1; removed <= 2; removed++) {
+			int left = 2 - removed;
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (list.getAdapter().getItem(i) == rows(list, shareId).get(0))
+					list.getAdapter().getView(i, null, list).findViewById(R.id.remove_image_view).performClick();
+			App.waitFor("the share removed", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == left);
+		}
+		assertTrue(!object.exists());
 	}
 }
