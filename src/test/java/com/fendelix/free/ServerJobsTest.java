@@ -206,16 +206,12 @@ public class ServerJobsTest {
 	/**
 	 * Shares the sample with the Facebook users as the app's (hidden) share entry does, then plays the push
 	 * that the app server sends to the logged-in user and taps its notification, which leads to the shared
-	 * families screen. Returns the share id.
+	 * families screen. Returns the Families screen the tap opened.
 	 */
-	static String shareAndPush(Activity families, String... toFbIds) {
+	static Activity shareAndPush(Activity families, String... toFbIds) {
 		Utilities.shareFamily(families, new ArrayList<String>(Arrays.asList(toFbIds)), SAMPLE, "For you");
 		App.waitFor("the share", () -> "Family is shared successfuly!".equals(ShadowToast.getTextOfLatestToast()));
-		String familyId = Utilities.getFamilyPref(families, SAMPLE, "id", "");
-		String shareId = null;
-		for (Utilities.ServerFamily f : Utilities.serverGetFamiliesByTo(families, "fb:100001"))
-			if (f.getFamilyId().equals(familyId))
-				shareId = f.getFamilyShareId();
+		String shareId = shareId(families);
 
 		App.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(App.app().getPackageName())
 				.putExtra("to_user_id", "fb:100001").putExtra("family_name", SAMPLE)
@@ -228,8 +224,24 @@ public class ServerJobsTest {
 		Notification n = shadowOf(nm).getNotification(shareId.hashCode());
 		assertEquals("Shared Family (" + SAMPLE + ")", shadowOf(n).getContentTitle());
 		App.start(shadowOf(n.contentIntent).getSavedIntent());
-		App.next();
-		return shareId;
+		return App.next();
+	}
+
+	/** The id of the sample's share (the app's own server query for families shared to the user). */
+	static String shareId(Activity families) {
+		String familyId = Utilities.getFamilyPref(families, SAMPLE, "id", "");
+		for (Utilities.ServerFamily f : Utilities.serverGetFamiliesByTo(families, "fb:100001"))
+			if (f.getFamilyId().equals(familyId))
+				return f.getFamilyShareId();
+		throw new AssertionError("no share of family " + familyId);
+	}
+
+	/** Clicks a button of the shared families screen's row of the share. */
+	static void clickInRow(ListView list, String shareId, int buttonId) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == rows(list, shareId).get(0))
+				list.getAdapter().getView(i, null, list).findViewById(buttonId).performClick();
+		App.idle();
 	}
 
 	/** The rows of the shared families screen that belong to this share, once loaded. */
@@ -247,7 +259,8 @@ public class ServerJobsTest {
 		logIn(families);
 		App.options(families, App.string(R.string.download_sample_family));
 		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
-		String shareId = shareAndPush(families, "100001", "100011");
+		shareAndPush(families, "100001", "100011");
+		String shareId = shareId(families);
 		Activity shared = nextStarted(SharedFamiliesActivity.class);
 		ListView list = (ListView) shared.findViewById(R.id.bookmarksx_listview);
 		App.waitFor("shared to me and by me", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == 2);
@@ -257,11 +270,31 @@ public class ServerJobsTest {
 
 		for (int removed = 1; removed <= 2; removed++) {
 			int left = 2 - removed;
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (list.getAdapter().getItem(i) == rows(list, shareId).get(0))
-					list.getAdapter().getView(i, null, list).findViewById(R.id.remove_image_view).performClick();
+			clickInRow(list, shareId, R.id.remove_image_view);
 			App.waitFor("the share removed", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == left);
 		}
 		assertTrue(!object.exists());
+	}
+
+	@Test
+	public void downloadOfASharedFamilyThatExistsOpensTheMerge() {
+		Activity families = App.launch();
+		logIn(families);
+		App.options(families, App.string(R.string.download_sample_family));
+		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+		Activity home = shareAndPush(families, "100001");
+		String shareId = shareId(families);
+		Activity shared = nextStarted(SharedFamiliesActivity.class);
+		ListView list = (ListView) shared.findViewById(R.id.bookmarksx_listview);
+		App.waitFor("the share listed", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == 1);
+		Utilities.ServerFamily share = rows(list, shareId).get(0);
+		clickInRow(list, shareId, R.id.download_button);
+		returnResult(shared, home);
+		Activity merge = nextStarted(MergeActivity.class);
+		assertEquals(SAMPLE, merge.getIntent().getStringExtra("FamilyName"));
+
+		boolean[] removed = { false };
+		Utilities.serverRemoveFamilyProgress(home, share, new android.os.Handler(m -> removed[0] = true));
+		App.waitFor("the share removed from the server", () -> removed[0]);
 	}
 }
