@@ -27,13 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import com.facebook.Session;
 import com.fendelix.core.SharedFamiliesActivity;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The jobs that reach the outside servers (played by the stubs server and the stand-ins). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +94,20 @@ public class ServerJobsTest {
 		App.idle();
 	}
 
-	/** Downloads the sample through Families options and opens it on its default page (Members). */
-	static Activity openSample(Activity families) {
+	/** Downloads the sample through Families options. */
+	static void downloadSample(Activity families) {
 		App.options(families, App.string(R.string.download_sample_family));
 		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+	}
+
+	/** Downloads the sample and opens it on its default page (Members). */
+	static Activity openSample(Activity families) {
+		downloadSample(families);
 		clickRow((ListView) families.findViewById(R.id.listview_families), SAMPLE);
 		return nextStarted(MembersActivity.class);
 	}
 
-	static Activity friends(Activity families) {
+	static Activity friends() {
 		Activity friends = nextStarted(FacebookFriendsActivity.class);
 		App.waitFor("friends listed", () -> App.texts(friends.findViewById(R.id.bookmarksx_listview)).contains("Carter, Sam"));
 		return friends;
@@ -168,14 +172,19 @@ public class ServerJobsTest {
 		Activity members = openSample(App.launch());
 		App.options(members, App.string(R.string.import_member_fb));
 		App.yes(App.waitForAlert(App.string(R.string.login_to_fb)));
-		Activity friends = friends(members);
+		Activity friends = friends();
 		ListView list = (ListView) friends.findViewById(R.id.bookmarksx_listview);
-		assertTrue(App.texts(list).containsAll(java.util.Arrays.asList("Morgan, Helen", "Mother")));
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(App.texts(list.getAdapter().getView(i, null, list)).toString());
+		// me, my relatives and friends, sorted by name; Laura is both a sister and a friend
+		assertEquals("[[Brooks, Daniel, Cousin], [Carter, Sam], [Morgan, Alex, Myself], [Morgan, Helen, Mother], "
+				+ "[Morgan, Laura, Sister], [Morgan, Peter, Father], [Reed, Tom], [Walsh, Nina]]", rows.toString());
 		clickRow(list, "Morgan, Helen");
 		Activity edit = nextStarted(ProfileEditActivity.class);
 		assertEquals("Helen", edit.getIntent().getStringExtra("first_name"));
 		assertEquals("100002", edit.getIntent().getStringExtra("fb_user_id"));
-		assertTrue(new java.io.File(edit.getIntent().getStringExtra("photo")).length() > 0);
+		assertTrue(new File(edit.getIntent().getStringExtra("photo")).length() > 0);
 	}
 
 	@Test
@@ -184,7 +193,7 @@ public class ServerJobsTest {
 		App.options(profile, App.string(R.string.add_relative));
 		App.choose(App.alert(), App.string(R.string.add_child));
 		App.choose(App.alert(), App.string(R.string.import_member_fb));
-		Activity friends = friends(profile);
+		Activity friends = friends();
 		clickRow((ListView) friends.findViewById(R.id.bookmarksx_listview), "Reed, Tom");
 		Activity edit = nextStarted(ProfileEditActivity.class);
 		edit.findViewById(R.id.button1).performClick();
@@ -197,7 +206,7 @@ public class ServerJobsTest {
 	public void linkMemberToFacebook() {
 		Activity profile = profile("John Fitzgerald");
 		App.options(profile, App.string(R.string.link_fb));
-		Activity friends = friends(profile);
+		Activity friends = friends();
 		clickRow((ListView) friends.findViewById(R.id.bookmarksx_listview), "Walsh, Nina");
 		returnResult(friends, profile);
 		assertTrue(optionsTexts(profile).contains(App.string(R.string.unlink_fb)));
@@ -257,8 +266,7 @@ public class ServerJobsTest {
 	public void sharedFamilyPushOpensTheSharedFamiliesWhichCanBeRemoved() {
 		Activity families = App.launch();
 		logIn(families);
-		App.options(families, App.string(R.string.download_sample_family));
-		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+		downloadSample(families);
 		shareAndPush(families, "100001", "100011");
 		String shareId = shareId(families);
 		Activity shared = nextStarted(SharedFamiliesActivity.class);
@@ -268,20 +276,18 @@ public class ServerJobsTest {
 		File object = new File(System.getProperty("stubs.dir"), "store/s3/your-s3-bucket/families/" + shareId + "/Kennedy_(sample).ged");
 		assertTrue(object.isFile());
 
-		for (int removed = 1; removed <= 2; removed++) {
-			int left = 2 - removed;
-			clickInRow(list, shareId, R.id.remove_image_view);
-			App.waitFor("the share removed", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == left);
-		}
+		clickInRow(list, shareId, R.id.remove_image_view);
+		App.waitFor("one removed", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).size() == 1);
 		assertTrue(!object.exists());
+		clickInRow(list, shareId, R.id.remove_image_view);
+		App.waitFor("both removed", () -> list.getVisibility() == View.VISIBLE && rows(list, shareId).isEmpty());
 	}
 
 	@Test
 	public void downloadOfASharedFamilyThatExistsOpensTheMerge() {
 		Activity families = App.launch();
 		logIn(families);
-		App.options(families, App.string(R.string.download_sample_family));
-		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+		downloadSample(families);
 		Activity home = shareAndPush(families, "100001");
 		String shareId = shareId(families);
 		Activity shared = nextStarted(SharedFamiliesActivity.class);
@@ -296,5 +302,23 @@ public class ServerJobsTest {
 		boolean[] removed = { false };
 		Utilities.serverRemoveFamilyProgress(home, share, new android.os.Handler(m -> removed[0] = true));
 		App.waitFor("the share removed from the server", () -> removed[0]);
+	}
+
+	@Test
+	public void pushShowsANotificationOnlyForTheLoggedInAddresseeWithAShareId() {
+		NotificationManager nm = (NotificationManager) App.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+		Intent toMe = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("to_user_id", "fb:100001")
+				.putExtra("family_name", SAMPLE).putExtra("family_share_id", "f1_2").putExtra("from_first_name", "Sam");
+		service.onHandleIntent(toMe);
+		assertEquals("logged out", 0, shadowOf(nm).size());
+
+		logIn(App.launch());
+		service.onHandleIntent(new Intent(toMe).putExtra("to_user_id", "fb:100011"));
+		service.onHandleIntent(new Intent(toMe).putExtra("to_user_id", "100001"));
+		service.onHandleIntent(new Intent(toMe).putExtra("family_share_id", ""));
+		assertEquals(0, shadowOf(nm).size());
+		service.onHandleIntent(toMe);
+		assertEquals("Sam shared '" + SAMPLE + "' family with you!", shadowOf(shadowOf(nm).getNotification("f1_2".hashCode())).getContentText());
 	}
 }
