@@ -1500,6 +1500,19 @@ public class GraphActivity extends Activity
 	
 	boolean done=false;
     
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev)
+	{
+		// The tree view only records where a touch went down; the detectors turn the gesture into
+		// a pinch, a tap (interact) or a long press (longClick).
+		if(gestureDetector!=null)
+		{
+			scaleGestureDetector.onTouchEvent(ev);
+			gestureDetector.onTouchEvent(ev);
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+	
 	private class MyScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
 	{
 		@Override
@@ -1526,6 +1539,21 @@ public class GraphActivity extends Activity
 		    	  
 		          // Only logs; the base class returns false, so the fling is not consumed.
 		          return super.onFling(e1, e2, velocityX, velocityY);
+		      }
+		      
+		      @Override
+		      public boolean onSingleTapUp(MotionEvent e)
+		      {
+		    	  if(view!=null)
+		    		  ((GraphViewClass)view).interact();
+		    	  return true;
+		      }
+		      
+		      @Override
+		      public void onLongPress(MotionEvent e)
+		      {
+		    	  if(view!=null)
+		    		  ((GraphViewClass)view).longClick();
 		      }
 	}
 
