@@ -1,0 +1,230 @@
+package com.fendelix.free;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.view.ViewConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class FamilyPagesJobsTest {
+
+	/** Launches the app, declines the sample and opens the fixture GEDCOM (with today's day in it) from a file manager. */
+	static Activity importFixture() throws Exception {
+		Activity home = App.launch();
+		App.press(App.waitForAlert(App.string(R.string.welcome_to_fendelix)), DialogInterface.BUTTON_NEGATIVE);
+		File dir = new File(Environment.getExternalStorageDirectory(), "tree");
+		dir.mkdirs();
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.MONTH, 1);
+		try (InputStream in = FamilyPagesJobsTest.class.getResourceAsStream("/pages-fixture.ged")) {
+			String ged = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("@TODAY@", new SimpleDateFormat("d MMM", Locale.US).format(new Date()).toUpperCase(Locale.US))
+					.replace("@NEXT@", new SimpleDateFormat("MMM", Locale.US).format(next.getTime()).toUpperCase(Locale.US));
+			Files.write(new File(dir, "smith.ged").toPath(), ged.getBytes(StandardCharsets.UTF_8));
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "john.png"))) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "smith.ged")));
+		view.setClass(App.app(), ForwardActivity.class);
+		App.start(view);
+		Activity families = App.next();
+		final Intent[] members = new Intent[1];
+		App.waitFor("the imported family's members", () -> (members[0] = App.nextIntent()) != null);
+		return App.start(members[0]);
+	}
+
+	static GraphActivity tree(Activity graph) {
+		GraphActivity g = (GraphActivity) graph;
+		App.waitFor("the tree", () -> g.view != null && g.view.getParent() != null && !g.refreshInProgress);
+		return g;
+	}
+
+	/** Taps (or long-presses) the middle of a hot spot of the drawn tree, as a finger on the screen. */
+	static void touch(GraphActivity graph, RectF spot, boolean longPress) {
+		float scale = Utilities.loadGraphScaleRatio(graph);
+		int[] at = new int[2];
+		graph.view.getLocationInWindow(at);
+		float x = at[0] + spot.centerX() * scale, y = at[1] + spot.centerY() * scale;
+		long down = SystemClock.uptimeMillis();
+		graph.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (longPress)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		graph.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		App.idle();
+	}
+
+	static GraphViewClass view(GraphActivity graph) {
+		return (GraphViewClass) graph.view;
+	}
+
+	static RectF spot(GraphActivity graph, String memberId) {
+		return view(graph).membersPositions.get(memberId);
+	}
+
+	static RectF onlyKey(Map<RectF, ?> map) {
+		assertEquals(1, map.size());
+		return map.keySet().iterator().next();
+	}
+
+	static void assertStarts(Class<?> screen, String memberId, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(memberId, intent.getStringExtra("memberIndex"));
+	}
+
+	static GraphActivity openTree() throws Exception {
+		Activity members = importFixture();
+		members.findViewById(R.id.link_graph_image).performClick();
+		return tree(App.next());
+	}
+
+	/** Jobs 35 and 36: the tree, taps on members and on the up/down links, switching to ancestors. */
+	@Test
+	public void treeOpensProfilesAndReRootsThroughItsLinks() throws Exception {
+		GraphActivity graph = openTree();
+		// descendants of the first member, with his wife beside him
+		assertTrue(view(graph) instanceof GraphViewDescen);
+		assertEquals(new HashSet<>(Arrays.asList("I1", "I2", "I3", "I4", "I5")), view(graph).membersPositions.keySet());
+		touch(graph, spot(graph, "I3"), false);
+		assertStarts(ProfileActivity.class, "I3", App.nextIntent());
+
+		// Tom's children lie past the generations shown: his down link re-roots the tree at him
+		touch(graph, view(graph).linksDownPositions.get("I5"), false);
+		Intent down = App.nextIntent();
+		assertStarts(GraphActivity.class, "I5", down);
+		GraphActivity tom = tree(App.start(down));
+		assertEquals(new HashSet<>(Arrays.asList("I5", "I6")), view(tom).membersPositions.keySet());
+
+		// one parent: the up link goes straight to him
+		touch(tom, onlyKey(view(tom).linksUpPositions), false);
+		GraphActivity paul = tree(App.next());
+		assertEquals("I3", paul.getIntent().getStringExtra("memberIndex"));
+
+		// two parents: the up link asks which one
+		touch(paul, onlyKey(view(paul).linksUpPositions), false);
+		AlertDialog parents = App.alert();
+		List<String> names = App.texts(parents.getWindow().getDecorView());
+		assertTrue(names.toString(), names.stream().anyMatch(n -> n.contains("John")) && names.stream().anyMatch(n -> n.contains("Mary")));
+		App.choose(parents, "Mary");
+		assertStarts(GraphActivity.class, "I2", App.nextIntent());
+
+		// switch to the ancestors tree of the same member, and back through the options
+		App.menu(paul, R.id.switch_graph_item);
+		GraphActivity ancestors = tree(App.next());
+		assertEquals("I3", ancestors.getIntent().getStringExtra("memberIndex"));
+		assertTrue(view(ancestors) instanceof GraphViewAscen);
+		assertEquals(new HashSet<>(Arrays.asList("I1", "I2", "I3")), view(ancestors).membersPositions.keySet());
+		App.options(ancestors, App.string(R.string.descendants_tree));
+		assertTrue(view(tree(App.next())) instanceof GraphViewDescen);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Jobs 37 and 38: zoom, generations, font, dates, toggles and defaults, kept for the next tree; export as a PNG. */
+	@Test
+	public void treeDisplayControlsAreKeptAndTheTreeExportsAsPng() throws Exception {
+		GraphActivity graph = openTree();
+		View settings = graph.findViewById(R.id.settings_view);
+		boolean settingsShown = settings.getVisibility() == View.VISIBLE;
+		App.menu(graph, R.id.toggle_display_settings);
+		assertEquals(!settingsShown, settings.getVisibility() == View.VISIBLE);
+
+		assertEquals("3", text(graph, R.id.generations_text));
+		graph.findViewById(R.id.generations_minus).performClick();
+		tree(graph);
+		assertEquals("2", text(graph, R.id.generations_text));
+		assertFalse(view(graph).membersPositions.containsKey("I5"));
+
+		int font = Integer.parseInt(text(graph, R.id.font_text));
+		float boxHeight = spot(graph, "I1").height();
+		graph.findViewById(R.id.font_plus).performClick();
+		tree(graph);
+		assertEquals(String.valueOf(font + 1), text(graph, R.id.font_text));
+		assertTrue(spot(graph, "I1").height() > boxHeight);
+
+		CheckBox dates = graph.findViewById(R.id.dates_checkbox);
+		boolean datesShown = dates.isChecked();
+		dates.performClick();
+		tree(graph);
+
+		int width = view(graph).getMeasuredWidth();
+		graph.findViewById(R.id.buttonIn).performClick();
+		App.idle();
+		assertEquals(1.25f, Utilities.loadGraphScaleRatio(graph), 0.001f);
+		assertTrue(view(graph).getMeasuredWidth() > width);
+		graph.findViewById(R.id.buttonFit).performClick();
+		graph.findViewById(R.id.buttonOut).performClick();
+		App.idle();
+		assertEquals(0.75f, Utilities.loadGraphScaleRatio(graph), 0.001f);
+
+		App.menu(graph, R.id.controls_item);
+		assertEquals(View.GONE, graph.findViewById(R.id.buttonIn).getVisibility());
+		App.menu(graph, R.id.toggle_spouses_item);
+		tree(graph);
+		assertFalse(view(graph).membersPositions.containsKey("I2"));
+
+		// the next tree opens with the same settings
+		graph.findViewById(R.id.link_graph_image).performClick();
+		GraphActivity again = tree(App.next());
+		assertEquals("2", text(again, R.id.generations_text));
+		assertEquals(String.valueOf(font + 1), text(again, R.id.font_text));
+		assertEquals(!datesShown, ((CheckBox) again.findViewById(R.id.dates_checkbox)).isChecked());
+		assertEquals(!settingsShown, again.findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, again.findViewById(R.id.buttonIn).getVisibility());
+		assertFalse(view(again).membersPositions.containsKey("I2"));
+		assertEquals(0.75f, Utilities.loadGraphScaleRatio(again), 0.001f);
+
+		again.findViewById(R.id.restore_defaults_button).performClick();
+		tree(again);
+		assertEquals("3", text(again, R.id.generations_text));
+		assertEquals(String.valueOf(font), text(again, R.id.font_text));
+		assertFalse(((CheckBox) again.findViewById(R.id.dates_checkbox)).isChecked());
+
+		// export: a PNG in the export folder, offered to an image viewer
+		App.menu(again, R.id.share_item);
+		final Intent[] chooser = new Intent[1];
+		App.waitFor("the exported tree", () -> (chooser[0] = App.nextIntent()) != null);
+		Intent view = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		File png = new File(view.getData().getPath());
+		assertEquals("member_tree.png", png.getName());
+		assertTrue(png.getPath().startsWith(Constants.APP_FOLDER_EXPORTS));
+		assertTrue(png.length() > 0);
+	}
+}
