@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,12 +20,17 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.view.ViewConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +42,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -226,5 +236,191 @@ public class FamilyPagesJobsTest {
 		assertEquals("member_tree.png", png.getName());
 		assertTrue(png.getPath().startsWith(Constants.APP_FOLDER_EXPORTS));
 		assertTrue(png.length() > 0);
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			out.add(String.join(" ", App.texts(list.getAdapter().getView(i, null, list))));
+		return out;
+	}
+
+	static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		App.idle();
+	}
+
+	/** Jobs 35 (long-press) and 39: the member options on the tree bookmark members; the bookmarks list. */
+	@Test
+	public void treeMemberOptionsBookmarkAndTheBookmarksListOpensAndRemoves() throws Exception {
+		GraphActivity graph = openTree();
+		touch(graph, spot(graph, "I3"), true);
+		App.choose(App.alert(), App.string(R.string.add_bookmark));
+		// the free version keeps one bookmark
+		touch(graph, spot(graph, "I4"), true);
+		App.choose(App.alert(), App.string(R.string.add_bookmark));
+		App.press(App.waitForAlert(App.string(R.string.msg_free_version_bookmarks, 1)), DialogInterface.BUTTON_NEGATIVE);
+		touch(graph, spot(graph, "I3"), true);
+		assertTrue(App.texts(App.alert().getWindow().getDecorView()).contains(App.string(R.string.remove_bookmark)));
+		App.alert().dismiss();
+
+		graph.findViewById(R.id.link_bookmarks_image).performClick();
+		Activity bookmarks = App.next();
+		ListView list = bookmarks.findViewById(R.id.bookmarks_listview);
+		assertEquals(1, rows(list).size());
+		assertTrue(rows(list).get(0).contains("Paul"));
+		click(list, 0);
+		assertStarts(ProfileActivity.class, "I3", App.nextIntent());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.options_image).performClick();
+		App.idle();
+		App.choose(App.alert(), App.string(R.string.remove_bookmark));
+		assertEquals(0, rows(list).size());
+		assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.empty_text).getVisibility());
+
+		// bookmark another member, then remove all
+		touch(graph, spot(graph, "I4"), true);
+		App.choose(App.alert(), App.string(R.string.add_bookmark));
+		graph.findViewById(R.id.link_bookmarks_image).performClick();
+		bookmarks = App.next();
+		list = bookmarks.findViewById(R.id.bookmarks_listview);
+		assertTrue(rows(list).get(0).contains("Anna"));
+		App.menu(bookmarks, R.id.remove_item);
+		App.yes(App.waitForAlert(App.string(R.string.remove_all_bookmarks)));
+		assertEquals(0, rows(list).size());
+		assertTrue(Utilities.loadBookmarks(bookmarks).isEmpty());
+	}
+
+	static List<String> month(CalendarActivity calendar) {
+		App.waitFor("the month's events", () -> !calendar.loadInProgress);
+		return rows((ListView) calendar.findViewById(R.id.list));
+	}
+
+	/** Ticks or unticks a row of a multi-choice dialog. */
+	static void tick(AlertDialog dialog, String label) {
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(label)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				App.idle();
+				return;
+			}
+		throw new AssertionError("no row " + label);
+	}
+
+	static String shortMonth(int add) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MONTH, add);
+		return new SimpleDateFormat("MMM", Locale.US).format(c.getTime()).toUpperCase(Locale.US);
+	}
+
+	/** Jobs 40 and 41: the month's events, month arrows, tap to profile; events, filters, sort, date format and check dates. */
+	@Test
+	public void calendarShowsTheMonthsEventsAsChosen() throws Exception {
+		Activity members = importFixture();
+		members.findViewById(R.id.link_calendar_image).performClick();
+		CalendarActivity calendar = (CalendarActivity) App.next();
+		// births and marriages; Mary, who passed away, is hidden
+		String today = new SimpleDateFormat("d", Locale.US).format(new Date()) + " " + shortMonth(0);
+		assertEquals(Arrays.asList("Smith, Paul " + today + " 1976"), month(calendar));
+		ListView list = calendar.findViewById(R.id.list);
+		click(list, 0);
+		Intent profile = App.nextIntent();
+		assertStarts(ProfileActivity.class, "I3", profile);
+		assertTrue(profile.getBooleanExtra("forwardToInfo", false));
+
+		App.options(calendar, App.string(R.string.filter));
+		AlertDialog filter = App.alert();
+		tick(filter, App.string(R.string.filter_passed_away_members));
+		App.yes(filter);
+		assertEquals(Arrays.asList("Brown, Mary " + today + " 1952", "Smith, Paul " + today + " 1976"), month(calendar));
+
+		calendar.findViewById(R.id.right_arrow).performClick();
+		String next = shortMonth(1);
+		assertTrue(month(calendar).containsAll(Arrays.asList("Smith, John 5 " + next + " 1975", "Brown, Mary 5 " + next + " 1975")));
+		assertFalse(month(calendar).toString().contains("2010"));
+
+		App.options(calendar, App.string(R.string.events));
+		AlertDialog events = App.alert();
+		tick(events, Utilities.getMemberInfoLabel(calendar, 70));
+		App.yes(events);
+		assertTrue(month(calendar).contains("Brown, Mary 9 " + next + " 2010"));
+		assertTrue(month(calendar).get(0).startsWith("Smith, John"));
+
+		App.options(calendar, App.string(R.string.sort));
+		App.choose(App.alert(), App.string(R.string.member_name));
+		assertTrue(month(calendar).get(0).startsWith("Brown, Mary"));
+
+		// a day-month-year number format; the stored dates are checked and rewritten for it
+		App.options(calendar, App.string(R.string.date_format));
+		App.choose(App.alert(), "28-" + new SimpleDateFormat("MM", Locale.US).format(nextMonthDate()) + "-1864");
+		App.yes(App.waitForAlert("Check current dates"));
+		AlertDialog update = App.waitForAlert(App.string(R.string.update_date_as));
+		calendar.cbApply.performClick();
+		App.yes(update);
+		App.waitFor("the dates rewritten", () -> month(calendar).contains("Brown, Mary 09-" + new SimpleDateFormat("MM-", Locale.US).format(nextMonthDate()) + "2010"));
+		App.options(calendar, App.string(R.string.date_format));
+		App.choose(App.alert(), App.string(R.string.check_dates));
+		App.waitFor("the dates checked", () -> App.string(R.string.all_dates_correct_format).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+		calendar.findViewById(R.id.left_arrow).performClick();
+		assertEquals(2, month(calendar).size());
+	}
+
+	static Date nextMonthDate() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MONTH, 1);
+		return c.getTime();
+	}
+
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) App.app().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Job 42 and the background jobs: the reminders switch arms the daily alarm; it posts a notification that opens the event; boot re-arms it. */
+	@Test
+	public void remindersArmTheDailyAlarmWhichNotifiesAndBootRearmsIt() throws Exception {
+		Activity members = importFixture();
+		members.findViewById(R.id.link_calendar_image).performClick();
+		CalendarActivity calendar = (CalendarActivity) App.next();
+		App.options(calendar, App.string(R.string.reminders) + " (" + App.string(R.string.on) + ")");
+		App.choose(App.alert(), App.string(R.string.off));
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		App.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		App.idle();
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+		App.options(calendar, App.string(R.string.reminders) + " (" + App.string(R.string.off) + ")");
+		App.choose(App.alert(), App.string(R.string.reminders_on));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertEquals(24 * 60 * 60 * 1000L, alarm.getIntervalMs());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(11, at.get(Calendar.HOUR_OF_DAY));
+		Intent service = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(RemindersService.class.getName(), service.getComponent().getClassName());
+
+		// a reboot drops the alarm; the boot broadcast arms it again
+		((AlarmManager) App.app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		App.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		App.idle();
+		assertEquals(alarm.operation, alarms().getNextScheduledAlarm().operation);
+
+		// the alarm fires: today's one event (Paul's birthday) gives one notification
+		Robolectric.buildService(RemindersService.class, service).create().startCommand(0, 1);
+		ShadowNotificationManager notes = shadowOf((NotificationManager) App.app().getSystemService(Context.NOTIFICATION_SERVICE));
+		App.waitFor("the reminder", () -> notes.size() == 1);
+		Notification note = notes.getAllNotifications().get(0);
+		assertTrue(note.extras.getString(Notification.EXTRA_TITLE).contains("Paul"));
+		Intent open = shadowOf(note.contentIntent).getSavedIntent();
+		assertEquals(ForwardActivity.class.getName(), open.getComponent().getClassName());
+		App.start(open);
+		Activity families = App.next();
+		assertEquals(FamiliesActivity.class, families.getClass());
+		final Intent[] page = new Intent[1];
+		App.waitFor("the calendar", () -> (page[0] = App.nextIntent()) != null);
+		assertStarts(CalendarActivity.class, "I3", page[0]);
+		App.start(page[0]);
+		assertStarts(ProfileActivity.class, "I3", App.nextIntent());
 	}
 }
