@@ -248,6 +248,7 @@ public class FamilyActivity extends Activity {
 		         ds.setUnderlineText(false);
 		     }
 		};
+		ss.setSpan(clickableSpan, 0, all.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 		text.setText(ss);
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		// Avoids a coloured flash on the tapped text.

@@ -19,7 +19,10 @@ import android.os.SystemClock;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.ViewConfiguration;
@@ -422,5 +425,112 @@ public class FamilyPagesJobsTest {
 		assertStarts(CalendarActivity.class, "I3", page[0]);
 		App.start(page[0]);
 		assertStarts(ProfileActivity.class, "I3", App.nextIntent());
+	}
+
+	/** The change log as (re)loaded after the action. */
+	static ListView log(Activity history, Runnable action) {
+		ListView list = history.findViewById(android.R.id.list);
+		Object before = action == null ? null : list.getAdapter();
+		if (action != null)
+			action.run();
+		App.waitFor("the change log", () -> list.getAdapter() != null && list.getAdapter() != before);
+		return list;
+	}
+
+	static void logOptions(ListView list, int position, String item) {
+		list.getAdapter().getView(position, null, list).findViewById(R.id.options_image).performClick();
+		App.idle();
+		App.choose(App.alert(), item);
+	}
+
+	static boolean inTree(Activity from, String memberId) {
+		from.findViewById(R.id.link_graph_image).performClick();
+		return view(tree(App.next())).membersPositions.containsKey(memberId);
+	}
+
+	/** Job 44: a removal is logged; details; undo and redo (with the change it rests on); share; clear all. */
+	@Test
+	public void changeLogUndoesRedoesSharesAndClears() throws Exception {
+		GraphActivity graph = openTree();
+		touch(graph, spot(graph, "I4"), true);
+		App.choose(App.alert(), App.string(R.string.remove_member));
+		App.yes(App.waitForAlert(App.string(R.string.msg_remove_member)));
+		tree(graph);
+		assertFalse(view(graph).membersPositions.containsKey("I4"));
+
+		graph.findViewById(R.id.link_log_image).performClick();
+		Activity history = App.next();
+		ListView list = log(history, null);
+		// newest first: the member, then her place as a child
+		assertEquals(Arrays.asList("Smith, Anna " + App.string(R.string.member_removed_only) + " " + App.string(R.string.today) + " ",
+				"Smith, Anna " + App.string(R.string.child_removed) + " " + App.string(R.string.today) + " "), rows(list));
+		click(list, 0);
+		assertTrue(App.texts(App.alert().getWindow().getDecorView()).toString().contains("Anna"));
+		App.alert().dismiss();
+
+		// undoing the older change first undoes the newer one resting on it
+		logOptions(list, 1, App.string(R.string.undo));
+		AlertDialog undo = App.waitForAlert(App.string(R.string.the_do_operation_will, App.string(R.string.undo), 1));
+		list = log(history, () -> App.yes(undo));
+		assertTrue(inTree(history, "I4"));
+		logOptions(list, 0, App.string(R.string.redo));
+		AlertDialog redo = App.waitForAlert(App.string(R.string.the_do_operation_will, App.string(R.string.redo), 1));
+		list = log(history, () -> App.yes(redo));
+		assertFalse(inTree(history, "I4"));
+
+		logOptions(list, 0, App.string(R.string.share));
+		Intent send = App.nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Anna"));
+
+		App.menu(history, R.id.clear_all_item);
+		AlertDialog clear = App.waitForAlert(App.string(R.string.clear_all_log_items));
+		assertEquals(0, log(history, () -> App.yes(clear)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, history.findViewById(R.id.empty_text).getVisibility());
+	}
+
+	/** Job 43: the family's photos with the member's name; a tap opens the profile. */
+	@Test
+	public void galleryShowsPhotosWithTheirMember() throws Exception {
+		Activity members = importFixture();
+		members.findViewById(R.id.link_gallery_image).performClick();
+		Activity gallery = App.next();
+		App.waitFor("the photos", () -> gallery.findViewById(R.id.progress).getVisibility() == View.GONE);
+		Gallery photos = gallery.findViewById(R.id.gallery);
+		assertEquals(1, photos.getAdapter().getCount());
+		assertEquals("John Smith", text(gallery, R.id.name_text));
+		photos.performItemClick(photos.getSelectedView(), 0, photos.getAdapter().getItemId(0));
+		App.idle();
+		assertStarts(ProfileActivity.class, "I1", App.nextIntent());
+	}
+
+	/** Job 45: family statistics; "Change Source" picks another GEDCOM file as the family's source. */
+	@Test
+	public void familyInfoCountsMembersAndChangesTheSource() throws Exception {
+		Activity members = importFixture();
+		members.findViewById(R.id.link_family_info_image).performClick();
+		Activity family = App.next();
+		App.waitFor("the statistics", () -> family.findViewById(R.id.progress).getVisibility() == View.GONE);
+		List<String> info = App.texts(family.getWindow().getDecorView());
+		assertTrue(info.toString(), info.contains("6 (4 " + App.string(R.string.males) + ", 2 " + App.string(R.string.females) + ")\n4 " + App.string(R.string.generations)));
+
+		TextView general = family.findViewById(R.id.member_info_text);
+		tapLink(general);
+		assertTrue(general.getText().toString().contains("smith.ged"));
+		tapLink(general);
+		Intent scan = App.nextIntent();
+		assertEquals(FamiliesScanActivity.class.getName(), scan.getComponent().getClassName());
+		String other = new File(Environment.getExternalStorageDirectory(), "tree/other.ged").getPath();
+		shadowOf(family).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("filePathName", other));
+		App.idle();
+		assertTrue(general.getText().toString().contains(other + " ("));
+		assertEquals(other, Utilities.getFamilyPref(family, "Smith", "family_source_path", ""));
+	}
+
+	/** A tap on the text's link. */
+	static void tapLink(TextView text) {
+		Spanned spanned = (Spanned) text.getText();
+		spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+		App.idle();
 	}
 }
