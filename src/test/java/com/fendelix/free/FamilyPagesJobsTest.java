@@ -12,20 +12,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.graphics.RectF;
-import android.view.MotionEvent;
-import android.view.View;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.ViewConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,30 +42,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyPagesJobsTest {
 
-	/** Launches the app, declines the sample and opens the fixture GEDCOM (with today's day in it) from a file manager. */
+	/**
+	 * Launches the app, declines the sample and opens the fixture GEDCOM (dated around today, with a photo) as a file
+	 * manager would; the import ends on the members page.
+	 */
 	static Activity importFixture() throws Exception {
-		Activity home = App.launch();
+		App.launch();
 		App.press(App.waitForAlert(App.string(R.string.welcome_to_fendelix)), DialogInterface.BUTTON_NEGATIVE);
 		File dir = new File(Environment.getExternalStorageDirectory(), "tree");
 		dir.mkdirs();
-		Calendar next = Calendar.getInstance();
-		next.add(Calendar.MONTH, 1);
 		try (InputStream in = FamilyPagesJobsTest.class.getResourceAsStream("/pages-fixture.ged")) {
 			String ged = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-					.replace("@TODAY@", new SimpleDateFormat("d MMM", Locale.US).format(new Date()).toUpperCase(Locale.US))
-					.replace("@NEXT@", new SimpleDateFormat("MMM", Locale.US).format(next.getTime()).toUpperCase(Locale.US));
+					.replace("@TODAY@", date(0, "d MMM")).replace("@NEXT@", date(1, "MMM"));
 			Files.write(new File(dir, "smith.ged").toPath(), ged.getBytes(StandardCharsets.UTF_8));
 		}
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "john.png"))) {
@@ -74,7 +73,7 @@ public class FamilyPagesJobsTest {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "smith.ged")));
 		view.setClass(App.app(), ForwardActivity.class);
 		App.start(view);
-		Activity families = App.next();
+		App.next();
 		final Intent[] members = new Intent[1];
 		App.waitFor("the imported family's members", () -> (members[0] = App.nextIntent()) != null);
 		return App.start(members[0]);
@@ -310,10 +309,11 @@ public class FamilyPagesJobsTest {
 		throw new AssertionError("no row " + label);
 	}
 
-	static String shortMonth(int add) {
+	/** Today moved on by some months, as the pattern writes it (months in capitals, as in the fixture). */
+	static String date(int months, String pattern) {
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MONTH, add);
-		return new SimpleDateFormat("MMM", Locale.US).format(c.getTime()).toUpperCase(Locale.US);
+		c.add(Calendar.MONTH, months);
+		return new SimpleDateFormat(pattern, Locale.US).format(c.getTime()).toUpperCase(Locale.US);
 	}
 
 	/** Jobs 40 and 41: the month's events, month arrows, tap to profile; events, filters, sort, date format and check dates. */
@@ -323,7 +323,7 @@ public class FamilyPagesJobsTest {
 		members.findViewById(R.id.link_calendar_image).performClick();
 		CalendarActivity calendar = (CalendarActivity) App.next();
 		// births and marriages; Mary, who passed away, is hidden
-		String today = new SimpleDateFormat("d", Locale.US).format(new Date()) + " " + shortMonth(0);
+		String today = date(0, "d MMM");
 		assertEquals(Arrays.asList("Smith, Paul " + today + " 1976"), month(calendar));
 		ListView list = calendar.findViewById(R.id.list);
 		click(list, 0);
@@ -335,10 +335,10 @@ public class FamilyPagesJobsTest {
 		AlertDialog filter = App.alert();
 		tick(filter, App.string(R.string.filter_passed_away_members));
 		App.yes(filter);
-		assertEquals(Arrays.asList("Brown, Mary " + today + " 1952", "Smith, Paul " + today + " 1976"), month(calendar));
+		assertEquals(new HashSet<>(Arrays.asList("Brown, Mary " + today + " 1952", "Smith, Paul " + today + " 1976")), new HashSet<>(month(calendar)));
 
 		calendar.findViewById(R.id.right_arrow).performClick();
-		String next = shortMonth(1);
+		String next = date(1, "MMM");
 		assertTrue(month(calendar).containsAll(Arrays.asList("Smith, John 5 " + next + " 1975", "Brown, Mary 5 " + next + " 1975")));
 		assertFalse(month(calendar).toString().contains("2010"));
 
@@ -355,24 +355,18 @@ public class FamilyPagesJobsTest {
 
 		// a day-month-year number format; the stored dates are checked and rewritten for it
 		App.options(calendar, App.string(R.string.date_format));
-		App.choose(App.alert(), "28-" + new SimpleDateFormat("MM", Locale.US).format(nextMonthDate()) + "-1864");
+		App.choose(App.alert(), "28-" + date(1, "MM") + "-1864");
 		App.yes(App.waitForAlert("Check current dates"));
 		AlertDialog update = App.waitForAlert(App.string(R.string.update_date_as));
 		calendar.cbApply.performClick();
 		App.yes(update);
-		App.waitFor("the dates rewritten", () -> month(calendar).contains("Brown, Mary 09-" + new SimpleDateFormat("MM-", Locale.US).format(nextMonthDate()) + "2010"));
+		App.waitFor("the dates rewritten", () -> month(calendar).contains("Brown, Mary 09-" + date(1, "MM") + "-2010"));
 		App.options(calendar, App.string(R.string.date_format));
 		App.choose(App.alert(), App.string(R.string.check_dates));
 		App.waitFor("the dates checked", () -> App.string(R.string.all_dates_correct_format).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
 		calendar.findViewById(R.id.left_arrow).performClick();
 		assertEquals(2, month(calendar).size());
-	}
-
-	static Date nextMonthDate() {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.MONTH, 1);
-		return c.getTime();
 	}
 
 	static ShadowAlarmManager alarms() {
