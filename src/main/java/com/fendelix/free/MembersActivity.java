@@ -230,6 +230,10 @@ public class MembersActivity extends ListActivity {
 		
 		if (myResourceCursorAdapter != null) {
 			myResourceCursorAdapter.swapCursor(cursor);
+			// A search query filters the loaded list here; filtered in init, this swap undid it.
+			String query = getIntent().getStringExtra(SearchManager.QUERY);
+			if (Intent.ACTION_SEARCH.equals(getIntent().getAction()) && query != null)
+				myResourceCursorAdapter.getFilter().filter(query);
 		}
 		
 		// Unlocking comes last, after the new cursor is in the adapter, so clicks never reach the
@@ -296,7 +300,6 @@ public class MembersActivity extends ListActivity {
         	   Toast.makeText(this, "onCreate: " + query + "!", Toast.LENGTH_LONG).show();
         	   
         	   setTitle("FendeLix - All Members (" + query + ")");
-        	   ((ArrayAdapter)getListAdapter()).getFilter().filter(query);
            }
         }
 	}
