@@ -11,7 +11,11 @@ import android.app.SearchManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,5 +88,98 @@ public class MemberJobsTest {
 		MembersActivity found = (MembersActivity) App.start(search);
 		App.waitFor("search matches", () -> found.getListView().getCount() == 1);
 		assertTrue(App.texts(found.getListView()).contains("Jones, Mary"));
+	}
+
+	/** Long-presses the member's row and picks the quick action. */
+	static void quick(MembersActivity members, String name, String action) {
+		ListView list = members.getListView();
+		int pos = row(list, name);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		App.choose(App.alert(), action);
+	}
+
+	@Test
+	public void quickActionsBookmarkAndRemoveMember() throws Exception {
+		MembersActivity members = importFamily();
+		quick(members, "Smith, John", App.string(R.string.show_profile));
+		Intent profile = App.nextIntent();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		String john = profile.getStringExtra("memberIndex");
+		quick(members, "Smith, John", App.string(R.string.show_tree));
+		assertEquals(GraphActivity.class.getName(), App.nextIntent().getComponent().getClassName());
+		quick(members, "Smith, John", App.string(R.string.edit_information));
+		Intent edit = App.nextIntent();
+		assertEquals(ProfileEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(john, edit.getStringExtra("memberIndex"));
+
+		quick(members, "Smith, John", App.string(R.string.add_bookmark));
+		assertTrue(Utilities.checkBookmark(members, john));
+		quick(members, "Jones, Mary", App.string(R.string.add_bookmark));
+		App.waitForAlert(App.string(R.string.msg_free_version_bookmarks, 1));
+		quick(members, "Smith, John", App.string(R.string.remove_bookmark));
+		assertFalse(Utilities.checkBookmark(members, john));
+
+		quick(members, "Smith, Tom", App.string(R.string.remove_member));
+		App.yes(App.waitForAlert(App.string(R.string.msg_remove_member)));
+		App.waitFor("Tom gone", () -> members.getListView().getCount() == 4);
+		assertFalse(App.texts(members.getListView()).contains("Smith, Tom"));
+		Activity johnProfile = App.start(profile);
+		View children = johnProfile.findViewById(R.id.layout_children);
+		assertEquals(java.util.Arrays.asList("Anna Smith"), App.texts(children));
+	}
+
+	/** The editor's row whose header is the label. */
+	static View field(Activity edit, String label) {
+		ViewGroup rows = edit.findViewById(R.id.RelativeLayout3);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView header = rows.getChildAt(i).findViewById(R.id.member_info_header);
+			if (header != null && header.getText().toString().equals(label))
+				return rows.getChildAt(i);
+		}
+		throw new AssertionError("no field '" + label + "' in " + App.texts(rows));
+	}
+
+	/** "More", the "All fields" tab, tick the field, "Add"; returns its new row. */
+	static View addField(Activity edit, String label) {
+		edit.findViewById(R.id.buttonMore).performClick();
+		TabHost tabs = edit.findViewById(R.id.TabHost01);
+		tabs.setCurrentTabByTag("tag1"); // Robolectric's TabHost keeps no tab views to tap
+		ListView fields = edit.findViewById(R.id.list_fields);
+		for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+			View item = fields.getAdapter().getView(i, null, fields);
+			if (App.texts(item).contains(label))
+				fields.performItemClick(item, i, fields.getAdapter().getItemId(i));
+		}
+		edit.findViewById(R.id.buttonChoose).performClick();
+		App.idle();
+		return field(edit, label);
+	}
+
+	static void setText(View row, int id, String text) {
+		((EditText) row.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void addMemberRefusesNoGenderThenSavesAndOpensProfile() throws Exception {
+		MembersActivity members = importFamily();
+		App.options(members, App.string(R.string.add_member));
+		Activity edit = App.next();
+		assertEquals(ProfileEditActivity.class, edit.getClass());
+		((EditText) edit.findViewById(ProfileEditActivity.VIEW_ID_NAME_GIVEN)).setText("Lucy");
+		((EditText) edit.findViewById(ProfileEditActivity.VIEW_ID_NAME_FAMILY)).setText("Gray");
+		edit.findViewById(R.id.button1).performClick();
+		App.waitForAlert(App.string(R.string.msg_member_gender_must_be_specified));
+		assertFalse(edit.isFinishing());
+
+		((RadioButton) edit.findViewById(R.id.radio1)).performClick();
+		setText(addField(edit, App.string(R.string.birth)), R.id.date_text, "3 MAY 1990");
+		edit.findViewById(R.id.button1).performClick();
+		assertTrue(edit.isFinishing());
+		Activity profile = App.next();
+		assertEquals(ProfileActivity.class, profile.getClass());
+		assertEquals("Lucy Gray", ((TextView) profile.findViewById(R.id.id_label_profile_name)).getText().toString());
+		assertTrue(App.texts(profile.findViewById(R.id.RelativeLayout3)).contains("3 MAY 1990"));
+		ListView list = ((MembersActivity) App.start(members.getIntent())).getListView();
+		App.waitFor("Lucy listed", () -> App.texts(list).contains("Gray, Lucy"));
 	}
 }
