@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.app.SearchManager;
 import android.view.KeyCharacterMap;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +186,39 @@ public class MemberJobsTest {
 		assertTrue(App.texts(profile.findViewById(R.id.RelativeLayout3)).contains("3 MAY 1990"));
 		ListView list = ((MembersActivity) App.start(members.getIntent())).getListView();
 		App.waitFor("Lucy listed", () -> App.texts(list).contains("Gray, Lucy"));
+	}
+
+	@Test
+	public void namesFormatChangesListProfileAndTreeNames() throws Exception {
+		String given = "[" + App.string(R.string.given_name) + "]", family = "[" + App.string(R.string.family_name) + "]";
+		MembersActivity members = importFamily();
+		App.options(members, App.string(R.string.names_format_list));
+		App.choose(App.alert(), given + " " + family);
+		App.yes(App.waitForAlert("Members names will be updated"));
+		App.waitFor("names rewritten", () -> members.isDestroyed() || members.isChangingConfigurations());
+		ListView list = ((MembersActivity) App.start(members.getIntent())).getListView();
+		App.waitFor("list format", () -> App.texts(list).contains("John Smith"));
+
+		quick((MembersActivity) list.getContext(), "John Smith", App.string(R.string.show_profile));
+		Activity profile = App.next();
+		App.menu(profile, R.id.names_format_profile_menuitem);
+		App.choose(App.alert(), family.toUpperCase() + " " + given);
+		profile = App.start(profile.getIntent());
+		assertEquals("SMITH John", ((TextView) profile.findViewById(R.id.id_label_profile_name)).getText().toString());
+
+		App.options(profile, App.string(R.string.show_tree));
+		Activity tree = App.next();
+		App.options(tree, App.string(R.string.names_format_tree));
+		App.choose(App.alert(), family + ", " + given);
+		ViewGroup treeView = App.start(tree.getIntent()).findViewById(R.id.RelativeLayout1);
+		App.waitFor("tree drawn", () -> treeView.getChildCount() > 0);
+		List<String> drawn = new ArrayList<>();
+		treeView.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("Smith, John"));
 	}
 }
