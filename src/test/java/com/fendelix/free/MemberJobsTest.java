@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.app.SearchManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.nio.file.StandardCopyOption;
 
@@ -220,5 +228,63 @@ public class MemberJobsTest {
 			}
 		});
 		assertTrue(drawn.toString(), drawn.contains("Smith, John"));
+	}
+
+	/** The profile's info row whose header is the label. */
+	static View infoRow(Activity profile, String label) {
+		ViewGroup rows = profile.findViewById(R.id.RelativeLayout3);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (App.texts(rows.getChildAt(i)).get(0).equals(label))
+				return rows.getChildAt(i);
+		throw new AssertionError("no info '" + label + "' in " + App.texts(rows));
+	}
+
+	/** Flings along the profile's name line (the touches that reach the page's gesture detector). */
+	static void swipe(Activity profile, boolean toLeft) {
+		View main = profile.findViewById(R.id.RelativeLayout1), name = profile.findViewById(R.id.id_label_profile_name);
+		float y = (name.getTop() + name.getBottom()) / 2f, left = name.getLeft() + 5, right = main.getWidth() - 5;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, toLeft ? right : left, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (left + right) / 2, y, 0));
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toLeft ? left : right, y, 0));
+		App.idle();
+	}
+
+	@Test
+	public void profilePagesMapAndFacebookLinks() throws Exception {
+		ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		shadowOf(App.app().getPackageManager()).addActivityIfNotPresent(maps);
+		shadowOf(App.app().getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+		MembersActivity members = importFamily();
+		ListView list = members.getListView();
+		int pos = row(list, "Smith, John");
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		Activity profile = App.next();
+		ViewFlipper pages = profile.findViewById(R.id.viewflipper);
+		assertEquals(0, pages.getDisplayedChild());
+		assertEquals(Arrays.asList("Mary Jones"), App.texts(profile.findViewById(R.id.layout_spouses)));
+		assertEquals(Arrays.asList("Tom Smith", "Anna Smith"), App.texts(profile.findViewById(R.id.layout_children)));
+
+		swipe(profile, true);
+		assertEquals(1, pages.getDisplayedChild());
+		infoRow(profile, App.string(R.string.birth)).findViewById(R.id.action_image).performClick();
+		Intent map = App.nextIntent();
+		assertEquals("geo", map.getData().getScheme());
+		assertTrue(map.getDataString().contains("London"));
+		infoRow(profile, "Facebook").findViewById(R.id.action_image).performClick();
+		assertEquals("http://www.facebook.com/app_scoped_user_id/10001", App.nextIntent().getDataString());
+
+		swipe(profile, false);
+		assertEquals(0, pages.getDisplayedChild());
+		profile.findViewById(R.id.icon).performClick();
+		assertEquals(2, pages.getDisplayedChild());
+
+		Activity info = App.start(new Intent(profile.getIntent()).putExtra("forwardToInfo", true));
+		assertEquals(1, ((ViewFlipper) info.findViewById(R.id.viewflipper)).getDisplayedChild());
 	}
 }
