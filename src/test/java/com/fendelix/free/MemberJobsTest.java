@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.nio.file.StandardCopyOption;
 
@@ -286,5 +289,142 @@ public class MemberJobsTest {
 
 		Activity info = App.start(new Intent(profile.getIntent()).putExtra("forwardToInfo", true));
 		assertEquals(1, ((ViewFlipper) info.findViewById(R.id.viewflipper)).getDisplayedChild());
+	}
+
+	static void press(View button) {
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		App.idle();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		App.idle();
+	}
+
+	@Test
+	public void editInfoWithDatePickerShowsOnProfileAndInLog() throws Exception {
+		MembersActivity members = importFamily();
+		ListView list = members.getListView();
+		int pos = row(list, "Brown, Peter");
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		Activity profile = App.next();
+		App.menu(profile, R.id.notes_item);
+		Activity edit = App.next();
+		((EditText) edit.findViewById(ProfileEditActivity.VIEW_ID_NAME_GIVEN)).setText("Petra");
+		((RadioButton) edit.findViewById(R.id.radio1)).performClick();
+		View birth = addField(edit, App.string(R.string.birth));
+		birth.findViewById(R.id.date_picker_image).performClick();
+		assertEquals(View.VISIBLE, birth.findViewById(R.id.date_picker).getVisibility());
+		press(birth.findViewById(R.id.year_minus_image_view));
+		String year = Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - 1);
+		assertEquals(year, ((EditText) birth.findViewById(R.id.date_text)).getText().toString());
+		setText(birth, R.id.place_text, "Paris");
+		setText(addField(edit, App.string(R.string.occupation)), R.id.info_text, "Baker");
+		setText(addField(edit, App.string(R.string.note)), R.id.info_text, "Moved abroad");
+		edit.findViewById(R.id.button1).performClick();
+		assertTrue(edit.isFinishing());
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+		assertEquals("Petra Brown", ((TextView) profile.findViewById(R.id.id_label_profile_name)).getText().toString());
+		List<String> info = App.texts(profile.findViewById(R.id.RelativeLayout3));
+		assertTrue(info.toString(), info.containsAll(Arrays.asList(year + "\nParis", "Baker", "Moved abroad")));
+		assertEquals(R.drawable.female, shadowOf(((ImageView) profile.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+
+		members.findViewById(R.id.link_log_image).performClick();
+		Activity log = App.next();
+		App.waitFor("change logged", () -> App.texts(log.getWindow().getDecorView()).toString().contains("Brown, Petra"));
+		assertTrue(App.texts(log.getWindow().getDecorView()).containsAll(Arrays.asList("Baker", "Female", "Paris")));
+	}
+
+	/** Hands the finished child's result back to the screen that started it, which then resumes as on a device. */
+	static void back(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		Instrumentation device = new Instrumentation();
+		device.callActivityOnPause(parent);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		device.callActivityOnResume(parent);
+		App.idle();
+	}
+
+	/** Options > Add relative > the relation > new member named given (gender if not fixed). */
+	static void addNew(Activity profile, int relation, String given, int gender) {
+		App.options(profile, App.string(R.string.add_relative));
+		App.choose(App.alert(), App.string(relation));
+		App.choose(App.alert(), App.string(R.string.add_member));
+		Activity edit = App.next();
+		((EditText) edit.findViewById(ProfileEditActivity.VIEW_ID_NAME_GIVEN)).setText(given);
+		if (gender != 0)
+			edit.findViewById(gender).performClick();
+		edit.findViewById(R.id.button1).performClick();
+		back(profile, edit);
+	}
+
+	/** Options > Add relative > the relation > select the existing member. */
+	static void addExisting(Activity profile, int relation, String name, boolean toggleFilter, int listed) {
+		App.options(profile, App.string(R.string.add_relative));
+		App.choose(App.alert(), App.string(relation));
+		App.choose(App.alert(), App.string(R.string.select_member));
+		ListActivity select = (ListActivity) App.next();
+		assertEquals(MembersSelectActivity.class, select.getClass());
+		if (toggleFilter)
+			select.findViewById(R.id.filter_image).performClick();
+		App.waitFor(listed + " listed", () -> select.getListView().getCount() == listed);
+		ListView list = select.getListView();
+		int pos = row(list, name);
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		back(profile, select);
+	}
+
+	static List<String> shown(Activity profile, int layout) {
+		return App.texts(profile.findViewById(layout));
+	}
+
+	/** Taps the options icon of the relative's row and picks the action. */
+	static void manage(Activity profile, int layout, String name, int action) {
+		ViewGroup rows = profile.findViewById(layout);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (App.texts(rows.getChildAt(i)).contains(name))
+				rows.getChildAt(i).findViewById(R.id.options_image).performClick();
+		App.choose(App.alert(), App.string(action));
+	}
+
+	@Test
+	public void addAndManageRelatives() throws Exception {
+		MembersActivity members = importFamily();
+		ListView list = members.getListView();
+		int pos = row(list, "Brown, Peter");
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		Activity peter = App.next();
+
+		addNew(peter, R.string.add_father, "George", 0);
+		assertEquals(Arrays.asList("George Brown", "[ " + App.string(R.string.unknown) + " ]"), shown(peter, R.id.layout_parents));
+		addNew(peter, R.string.add_mother, "Ruth", 0);
+		assertEquals(Arrays.asList("George Brown", "Ruth"), shown(peter, R.id.layout_parents));
+		addNew(peter, R.string.add_sibling, "Rita", R.id.radio1);
+		assertEquals(Arrays.asList("Rita Brown"), shown(peter, R.id.layout_siblings));
+		addExisting(peter, R.string.add_spouse, "Smith, Anna", true, 4);
+		assertEquals(Arrays.asList("Anna Smith"), shown(peter, R.id.layout_spouses));
+		addNew(peter, R.string.add_child, "Kid", R.id.radio0);
+		addNew(peter, R.string.add_child, "Kim", R.id.radio1);
+		assertEquals(Arrays.asList("Kid Brown", "Kim Brown"), shown(peter, R.id.layout_children));
+		((ViewGroup) peter.findViewById(R.id.layout_spouses)).getChildAt(0).performClick();
+		assertEquals(Arrays.asList("Peter Brown"), shown(App.next(), R.id.layout_spouses));
+		((ViewGroup) peter.findViewById(R.id.layout_parents)).getChildAt(0).performClick();
+		assertEquals(Arrays.asList("Peter Brown", "Rita Brown"), shown(App.next(), R.id.layout_children));
+
+		manage(peter, R.id.layout_children, "Kim Brown", R.string.move_child);
+		App.choose(App.alert(), App.string(R.string.move_up));
+		assertEquals(Arrays.asList("Kim Brown", "Kid Brown"), shown(peter, R.id.layout_children));
+		manage(peter, R.id.layout_children, "Kid Brown", R.string.remove_child);
+		assertEquals(Arrays.asList("Kim Brown"), shown(peter, R.id.layout_children));
+		manage(peter, R.id.layout_spouses, "Anna Smith", R.string.remove_spouse);
+		manage(peter, R.id.layout_siblings, "Rita Brown", R.string.remove_sibling);
+		manage(peter, R.id.layout_parents, "George Brown", R.string.remove_father);
+		manage(peter, R.id.layout_parents, "Ruth", R.string.remove_mother);
+		String unknown = "[ " + App.string(R.string.unknown) + " ]";
+		assertEquals(Arrays.asList(unknown, unknown), shown(peter, R.id.layout_parents));
+		assertEquals(Arrays.asList(), shown(peter, R.id.layout_siblings));
+		assertEquals(Arrays.asList(), shown(peter, R.id.layout_spouses));
+		assertEquals(Arrays.asList("Kim Brown"), shown(peter, R.id.layout_children));
+		((ViewGroup) peter.findViewById(R.id.layout_children)).getChildAt(0).performClick();
+		assertEquals(Arrays.asList("Peter Brown"), shown(App.next(), R.id.layout_parents).subList(0, 1));
 	}
 }
