@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.app.SearchManager;
 import android.os.Looper;
@@ -33,8 +34,10 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -426,5 +429,52 @@ public class MemberJobsTest {
 		assertEquals(Arrays.asList("Kim Brown"), shown(peter, R.id.layout_children));
 		((ViewGroup) peter.findViewById(R.id.layout_children)).getChildAt(0).performClick();
 		assertEquals(Arrays.asList("Peter Brown"), shown(App.next(), R.id.layout_parents).subList(0, 1));
+	}
+
+	/** Options > Add photo, and the picker app returns the image file. */
+	static void addPhoto(Activity profile, String name) throws Exception {
+		App.options(profile, App.string(R.string.add_photo));
+		if (App.nextIntent() == null)
+			return;
+		File png = new File(App.app().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Instrumentation device = new Instrumentation();
+		device.callActivityOnPause(profile);
+		shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		device.callActivityOnResume(profile);
+		App.idle();
+	}
+
+	@Test
+	public void photosAddSetProfileRemoveWithinFreeLimit() throws Exception {
+		MembersActivity members = importFamily();
+		ListView list = members.getListView();
+		int pos = row(list, "Smith, John");
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		Activity profile = App.next();
+		ViewGroup thumbs = profile.findViewById(R.id.photos_scroll_layout);
+
+		addPhoto(profile, "one.png");
+		assertEquals(2, ((ViewFlipper) profile.findViewById(R.id.viewflipper)).getDisplayedChild());
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_full_photo).getVisibility());
+		assertTrue(((ImageView) profile.findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+		addPhoto(profile, "two.png");
+		assertEquals(2, thumbs.getChildCount());
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.photos_scroll).getVisibility());
+		addPhoto(profile, "three.png");
+		App.waitForAlert(App.string(R.string.free_version));
+		assertEquals(2, thumbs.getChildCount());
+
+		thumbs.getChildAt(1).performClick();
+		App.options(profile, App.string(R.string.change_photo));
+		assertEquals(App.string(R.string.profile_photo_changed), ShadowToast.getTextOfLatestToast());
+		App.options(profile, App.string(R.string.remove_photo));
+		App.yes(App.waitForAlert(App.string(R.string.remove_member_photo)));
+		assertEquals(1, thumbs.getChildCount());
+		assertEquals(View.GONE, profile.findViewById(R.id.photos_scroll).getVisibility());
 	}
 }
