@@ -333,8 +333,7 @@ public class MemberJobsTest {
 
 		members.findViewById(R.id.link_log_image).performClick();
 		Activity log = App.next();
-		App.waitFor("change logged", () -> App.texts(log.getWindow().getDecorView()).toString().contains("Brown, Petra"));
-		assertTrue(App.texts(log.getWindow().getDecorView()).containsAll(Arrays.asList("Baker", "Female", "Paris")));
+		App.waitFor("change logged", () -> App.texts(log.getWindow().getDecorView()).toString().matches(".*Brown, Petra.*Baker.*Female.*Paris.*"));
 	}
 
 	/** Hands the finished child's result back to the screen that started it, which then resumes as on a device. */
