@@ -2,7 +2,7 @@
 // files of the placeholder hosts (treeapp.example, www.tree-share.example, app-server.example, ...), Amazon S3
 // (bucket your-s3-bucket), DynamoDB (us-west-2) and the Facebook Graph (graph.facebook.com). It answers from a
 // store folder: the shipped data (stubs/data) is copied there at start, and what it is sent is kept there.
-// No signature or password is checked. See /work/shared/stubs-protocol.md for what the app sends and reads.
+// No signature or password is checked.
 //
 // The app's JVM reaches it through settings only: -Djdk.net.hosts.file=stubs/hosts maps the host names to
 // 127.0.0.1, and -Djavax.net.ssl.trustStore=<stubs.dir>/keystore.jks -Djavax.net.ssl.trustStorePassword=stubpass
@@ -11,7 +11,7 @@
 //
 // System properties: stubs.dir (work folder: keystore + store, default target/stubs),
 // stubs.data (shipped data, default stubs/data).
-// Run: java -cp <classes> stubserver.StubsServer   (until killed); tests call StubsServer.startOnce().
+// Run: java -cp <classes> stubserver.StubsServer   (until killed); the tests start it so in a JVM of its own.
 //
 // HTTP is spoken over plain JDK sockets (one request per connection, "Connection: close") rather than
 // com.sun.net.httpserver, because that server rewrites header names ("ETag" goes out as "Etag") and the AWS SDK
@@ -26,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,7 +66,6 @@ public final class StubsServer {
     static final String STORE_PASSWORD = "stubpass";
     private static final String S3_SUFFIX = ".s3.amazonaws.com";
 
-    private static boolean started;
     private static Path store;
     private static DynamoDb dynamo;
 
@@ -78,20 +76,6 @@ public final class StubsServer {
         start();
         System.out.println("stubs: serving http://127.0.0.1:80 and https://127.0.0.1:443 from " + store);
         Thread.sleep(Long.MAX_VALUE);
-    }
-
-    /** Starts the server in daemon threads of this JVM, once. If the ports are taken, a running stubs server is assumed. */
-    public static synchronized void startOnce() {
-        if (started)
-            return;
-        try {
-            start();
-        } catch (BindException e) {
-            System.out.println("stubs: port 80 or 443 is taken, assuming a stubs server already runs: " + e.getMessage());
-        } catch (Exception e) {
-            throw new IllegalStateException("stubs: cannot start", e);
-        }
-        started = true;
     }
 
     private static void start() throws Exception {
