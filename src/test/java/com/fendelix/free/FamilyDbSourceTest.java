@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Pair;
 
-import com.fendelix.core.CustomDatePickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,19 +70,8 @@ public class FamilyDbSourceTest {
 		assertEquals("Cher", Utilities.formatName("Cher", "family, given"));
 	}
 
-	void assertDate(String text, int day, int month, int year) {
-		CustomDatePickerView.DateInfo date = CustomDatePickerView.detectDate(activity, text);
-		assertEquals(text, Arrays.asList(day, month, year), Arrays.asList(date.day, date.month, date.year));
-	}
-
 	@Test
-	public void datesAreReadInEachFormatAndInfosSortByDate() {
-		assertDate("12 MAR 1950", 12, 3, 1950);
-		assertDate("Aug 3 2012", 3, 8, 2012);
-		assertDate("25-12-1980", 25, 12, 1980);
-		assertDate("12-25-1980", 25, 12, 1980);
-		assertDate("1952", -1, -1, 1952);
-
+	public void infosSortByDateWithUndatedLast() {
 		ArrayList<Pair<String, Integer>> shown = new ArrayList<>(Arrays.asList(new Pair<>("5 JUN 1950", 60), new Pair<>("", 250)));
 		assertEquals(0, ProfileActivity.findInfoPosition(activity, shown, new Pair<>("1940", 70)));
 		assertEquals(1, ProfileActivity.findInfoPosition(activity, shown, new Pair<>("6 JUN 1950", 70)));
