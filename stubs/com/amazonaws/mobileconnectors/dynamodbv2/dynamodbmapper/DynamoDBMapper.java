@@ -62,27 +62,16 @@ public class DynamoDBMapper {
     public <T> PaginatedQueryList<T> query(Class<T> clazz, DynamoDBQueryExpression<T> queryExpression) {
         Model model = new Model(clazz);
         T hashKeyObject = queryExpression.getHashKeyValues();
-        String indexName = queryExpression.getIndexName();
-        Property keyProperty = null;
-        if (indexName == null && model.hashKey.get(hashKeyObject) != null) {
-            keyProperty = model.hashKey;
-        } else {
-            for (Property p : model.properties) {
-                if (p.indexName != null && p.get(hashKeyObject) != null
-                        && (indexName == null || indexName.equals(p.indexName))) {
-                    if (keyProperty != null) {
-                        throw new IllegalArgumentException("Ambiguous query: more than one index hash key is set");
-                    }
-                    keyProperty = p;
-                }
+        Property keyProperty = model.hashKey.get(hashKeyObject) != null ? model.hashKey : null;
+        String indexName = null;
+        for (Property p : model.properties) {
+            if (keyProperty == null && p.indexName != null && p.get(hashKeyObject) != null) {
+                keyProperty = p;
+                indexName = p.indexName;
             }
-            if (keyProperty != null) {
-                indexName = keyProperty.indexName;
-            } else if (model.hashKey.get(hashKeyObject) != null) {
-                keyProperty = model.hashKey;
-            } else {
-                throw new IllegalArgumentException("No hash key value set in the query's hash key object");
-            }
+        }
+        if (keyProperty == null) {
+            throw new IllegalArgumentException("No hash key value set in the query's hash key object");
         }
 
         Map<String, Condition> conditions = new HashMap<String, Condition>();
@@ -156,18 +145,6 @@ public class DynamoDBMapper {
                 }
             }
             return key;
-        }
-
-        /** Every non-null mapped attribute of the object, keys included. */
-        Map<String, AttributeValue> toItem(Object object) {
-            Map<String, AttributeValue> item = new LinkedHashMap<String, AttributeValue>();
-            for (Property p : properties) {
-                AttributeValue value = p.get(object);
-                if (value != null) {
-                    item.put(p.name, value);
-                }
-            }
-            return item;
         }
 
         <T> T fromItem(Class<T> clazz, Map<String, AttributeValue> item) {

@@ -4,7 +4,6 @@ package com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper;
 public class DynamoDBQueryExpression<T> {
     private T hashKeyValues;
     private boolean consistentRead = true;
-    private String indexName;
 
     public T getHashKeyValues() {
         return hashKeyValues;
@@ -21,15 +20,6 @@ public class DynamoDBQueryExpression<T> {
 
     public DynamoDBQueryExpression<T> withConsistentRead(boolean consistentRead) {
         this.consistentRead = consistentRead;
-        return this;
-    }
-
-    public String getIndexName() {
-        return indexName;
-    }
-
-    public DynamoDBQueryExpression<T> withIndexName(String indexName) {
-        this.indexName = indexName;
         return this;
     }
 }
