@@ -186,7 +186,7 @@ public class FamiliesActivity extends BaseActivity {
 		renameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);		
 				
 		RelativeLayout.LayoutParams relativeParamsy = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		relativeParamsy.addRule(RelativeLayout.BELOW, 1);
+		relativeParamsy.addRule(RelativeLayout.BELOW, R.id.tvRenameLabel);
 		renameInput.setLayoutParams(relativeParamsy);
 		
 		renameLayout.addView(label);

@@ -1240,30 +1240,30 @@ public class GraphActivity extends Activity
 											if(lastSelectedMenuId==DIALOG_MENU_ID_ADD_FATHER)
 											{
 												intent.putExtra("title", getString(R.string.select_father)+":");
-												// The tree's root member is excluded from the list;
+												// The selected member is excluded from the list;
 												// the gender filter is 0 for a father and 1 for a
 												// mother.
-												intent.putExtra("querySelection", "_id != '"+getIntent().getStringExtra("memberIndex")+"'");
+												intent.putExtra("querySelection", "_id != '"+selectedMember.getId()+"'");
 												intent.putExtra("queryFilter", "gender = 0");
 											}
 											else
 												if(lastSelectedMenuId==DIALOG_MENU_ID_ADD_MOTHER)
 												{
 													intent.putExtra("title", getString(R.string.select_mother)+":");
-													intent.putExtra("querySelection", "_id != '"+getIntent().getStringExtra("memberIndex")+"'");
+													intent.putExtra("querySelection", "_id != '"+selectedMember.getId()+"'");
 													intent.putExtra("queryFilter", "gender = 1");
 												}
 												else
 													if(lastSelectedMenuId==DIALOG_MENU_ID_ADD_SIBLING)
 													{
 														intent.putExtra("title", getString(R.string.select_sibling)+":");				
-														intent.putExtra("querySelection", "_id != '"+getIntent().getStringExtra("memberIndex")+"'");
+														intent.putExtra("querySelection", "_id != '"+selectedMember.getId()+"'");
 													}
 													else
 														if(lastSelectedMenuId==DIALOG_MENU_ID_ADD_SPOUSE)
 														{
 															intent.putExtra("title", getString(R.string.select_spouse)+":");
-															intent.putExtra("querySelection", "_id != '"+getIntent().getStringExtra("memberIndex")+"'");
+															intent.putExtra("querySelection", "_id != '"+selectedMember.getId()+"'");
 	            									 		// A spouse is filtered to the opposite gender of the
 	            									 		// selected member; any member not male is offered
 	            									 		// male spouses.
@@ -1273,7 +1273,7 @@ public class GraphActivity extends Activity
 															if(lastSelectedMenuId==DIALOG_MENU_ID_ADD_CHOLD)
 															{
 																intent.putExtra("title", getString(R.string.select_child)+":");
-																intent.putExtra("querySelection", "_id != '"+getIntent().getStringExtra("memberIndex")+"'");
+																intent.putExtra("querySelection", "_id != '"+selectedMember.getId()+"'");
 															}
 											
 											startActivityForResult(intent, lastSelectedMenuId);

@@ -314,6 +314,11 @@ public class MembersActivity extends ListActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		Log.e("FendeLix", "MembersActivity::onCreate");
+		// A search started here hands this screen's extras on as its app data.
+		Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);
+		if (appData != null) {
+			getIntent().putExtras(appData);
+		}
 		super.onCreate(savedInstanceState); 
 		
 		boolean fine = CustomActivity.onCreateCustom(this, R.layout.my_list_activity,
@@ -431,6 +436,11 @@ public class MembersActivity extends ListActivity {
         return dialog;
 	}
 	
+    @Override
+    public void startSearch(String initialQuery, boolean selectInitialQuery, Bundle appSearchData, boolean globalSearch) {
+    	super.startSearch(initialQuery, selectInitialQuery, getIntent().getExtras(), globalSearch);
+    }
+    
     void startSearchMode() {
     	InputMethodManager inputMgr = (InputMethodManager) this.getSystemService(
     			Context.INPUT_METHOD_SERVICE);

@@ -139,7 +139,9 @@ public class FamiliesJobsTest {
 	/** Types the name into the family name dialog and presses OK. */
 	private static void name(String name) {
 		AlertDialog dialog = App.alert();
-		((EditText) dialog.findViewById(R.id.etRenameInput)).setText(name);
+		EditText input = dialog.findViewById(R.id.etRenameInput);
+		assertTrue("the input lies below its label", input.getTop() >= dialog.findViewById(R.id.tvRenameLabel).getBottom());
+		input.setText(name);
 		App.yes(dialog);
 	}
 

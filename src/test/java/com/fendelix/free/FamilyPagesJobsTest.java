@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -264,7 +265,14 @@ public class FamilyPagesJobsTest {
 		App.press(App.waitForAlert(App.string(R.string.msg_free_version_bookmarks, 1)), DialogInterface.BUTTON_NEGATIVE);
 		touch(graph, spot(graph, "I3"), true);
 		assertTrue(App.texts(App.alert().getWindow().getDecorView()).contains(App.string(R.string.remove_bookmark)));
-		App.alert().dismiss();
+		// job 29 from the tree: an existing child for Paul, not the tree's root, is any member but Paul
+		App.choose(App.alert(), App.string(R.string.add_relative));
+		App.choose(App.alert(), App.string(R.string.add_child));
+		App.choose(App.alert(), App.string(R.string.select_member));
+		ListView select = ((ListActivity) App.next()).getListView();
+		App.waitFor("members to pick", () -> select.getCount() == 5);
+		assertTrue(App.texts(select).contains("Smith, John"));
+		assertFalse(App.texts(select).contains("Smith, Paul"));
 
 		graph.findViewById(R.id.link_bookmarks_image).performClick();
 		Activity bookmarks = App.next();

@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.app.SearchManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -34,6 +35,9 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,7 +87,19 @@ public class MemberJobsTest {
 			activity.dispatchKeyEvent(e);
 	}
 
+	/** The platform's search dialog, as far as the screen sees it: keeps the app data handed on to the search. */
+	@Implements(SearchManager.class)
+	public static class SearchDialog {
+		static Bundle appData;
+
+		@Implementation
+		protected void startSearch(String query, boolean select, ComponentName screen, Bundle appSearchData, boolean global) {
+			appData = appSearchData;
+		}
+	}
+
 	@Test
+	@Config(shadows = SearchDialog.class)
 	public void membersListShowsDatesPhotosFiltersAndOpensProfile() throws Exception {
 		MembersActivity members = importFamily();
 		ListView list = members.getListView();
@@ -102,8 +118,10 @@ public class MemberJobsTest {
 		assertEquals(ProfileActivity.class, profile.getClass());
 		assertEquals("Tom Smith", ((TextView) profile.findViewById(R.id.id_label_profile_name)).getText().toString());
 
+		// the search key; the search screen then sends the query with the app data
+		members.onSearchRequested();
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(App.app(), MembersActivity.class)
-				.putExtra("FamilyName", members.getIntent().getStringExtra("FamilyName")).putExtra(SearchManager.QUERY, "Jones");
+				.putExtra(SearchManager.QUERY, "Jones").putExtra(SearchManager.APP_DATA, SearchDialog.appData);
 		MembersActivity found = (MembersActivity) App.start(search);
 		App.waitFor("search matches", () -> found.getListView().getCount() == 1);
 		assertTrue(App.texts(found.getListView()).contains("Jones, Mary"));

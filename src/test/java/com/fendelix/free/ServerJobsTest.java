@@ -1,6 +1,7 @@
 package com.fendelix.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,11 @@ public class ServerJobsTest {
 				+ Uri.encode(SAMPLE) + "/" + Uri.encode(SAMPLE + ".ged")));
 		ResolveInfo handler = App.app().getPackageManager().resolveActivity(view, 0);
 		assertEquals(ForwardActivity.class.getName(), handler.activityInfo.name);
+		// the app reads a file's path, so it takes a file Uri and no content Uri, which has none
+		assertEquals(ForwardActivity.class.getName(), App.app().getPackageManager().resolveActivity(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("file:///mnt/sdcard/Brennan.ged")), 0).activityInfo.name);
+		assertNull(App.app().getPackageManager().resolveActivity(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://files.example/document/Brennan.ged")), 0));
 		App.start(view.setClassName(App.app(), handler.activityInfo.name));
 		Activity families = App.next();
 		Activity members = nextStarted(MembersActivity.class);
