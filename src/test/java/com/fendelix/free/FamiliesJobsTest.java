@@ -378,6 +378,8 @@ public class FamiliesJobsTest {
 			Activity restarted = App.next();
 			assertEquals(FamiliesActivity.class, restarted.getClass());
 			assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+			assertTrue(App.texts(restarted.getWindow().getDecorView()).contains("Meine Familien"));
+			assertEquals("März", Utilities.getMonthShortName(restarted, 3, false));
 		} finally {
 			Locale.setDefault(before);
 		}
