@@ -81,6 +81,14 @@ public class MemberJobsTest {
 		throw new AssertionError("no row '" + text + "' in " + App.texts(list));
 	}
 
+	/** Taps the member's row: the profile opens. */
+	static Activity profile(MembersActivity members, String name) {
+		ListView list = members.getListView();
+		int pos = row(list, name);
+		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+		return App.next();
+	}
+
 	static void type(Activity activity, String text) {
 		KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 		for (KeyEvent e : keys.getEvents(text.toCharArray()))
@@ -112,9 +120,7 @@ public class MemberJobsTest {
 		App.waitFor("typed filter", () -> list.getCount() == 3);
 		assertFalse(App.texts(list).toString().contains("Brown"));
 
-		int tom = row(list, "Smith, Tom");
-		list.performItemClick(list.getChildAt(tom), tom, list.getItemIdAtPosition(tom));
-		Activity profile = App.next();
+		Activity profile = profile(members, "Smith, Tom");
 		assertEquals(ProfileActivity.class, profile.getClass());
 		assertEquals("Tom Smith", ((TextView) profile.findViewById(R.id.id_label_profile_name)).getText().toString());
 
@@ -284,11 +290,7 @@ public class MemberJobsTest {
 		shadowOf(App.app().getPackageManager()).addActivityIfNotPresent(maps);
 		shadowOf(App.app().getPackageManager()).addIntentFilterForActivity(maps, geo);
 
-		MembersActivity members = importFamily();
-		ListView list = members.getListView();
-		int pos = row(list, "Smith, John");
-		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
-		Activity profile = App.next();
+		Activity profile = profile(importFamily(), "Smith, John");
 		ViewFlipper pages = profile.findViewById(R.id.viewflipper);
 		assertEquals(0, pages.getDisplayedChild());
 		assertEquals(Arrays.asList("Mary Jones"), App.texts(profile.findViewById(R.id.layout_spouses)));
@@ -323,10 +325,7 @@ public class MemberJobsTest {
 	@Test
 	public void editInfoWithDatePickerShowsOnProfileAndInLog() throws Exception {
 		MembersActivity members = importFamily();
-		ListView list = members.getListView();
-		int pos = row(list, "Brown, Peter");
-		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
-		Activity profile = App.next();
+		Activity profile = profile(members, "Brown, Peter");
 		App.menu(profile, R.id.notes_item);
 		Activity edit = App.next();
 		((EditText) edit.findViewById(ProfileEditActivity.VIEW_ID_NAME_GIVEN)).setText("Petra");
@@ -408,11 +407,7 @@ public class MemberJobsTest {
 
 	@Test
 	public void addAndManageRelatives() throws Exception {
-		MembersActivity members = importFamily();
-		ListView list = members.getListView();
-		int pos = row(list, "Brown, Peter");
-		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
-		Activity peter = App.next();
+		Activity peter = profile(importFamily(), "Brown, Peter");
 
 		addNew(peter, R.string.add_father, "George", 0);
 		assertEquals(Arrays.asList("George Brown", "[ " + App.string(R.string.unknown) + " ]"), shown(peter, R.id.layout_parents));
@@ -468,11 +463,7 @@ public class MemberJobsTest {
 
 	@Test
 	public void photosAddSetProfileRemoveWithinFreeLimit() throws Exception {
-		MembersActivity members = importFamily();
-		ListView list = members.getListView();
-		int pos = row(list, "Smith, John");
-		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
-		Activity profile = App.next();
+		Activity profile = profile(importFamily(), "Smith, John");
 		ViewGroup thumbs = profile.findViewById(R.id.photos_scroll_layout);
 
 		addPhoto(profile, "one.png");
