@@ -382,9 +382,10 @@ public class CustomDatePickerView
         s = detectDateNormalize(context,date);
         
         DateInfo dateInfo=new DateInfo();
-        // This is the same shape as the day-first pattern with groups 1 and 2 swapped. For
+        // This is the same shape as the day-first pattern with groups 1 and 2 swapped, except that
+        // the day may also be the "??" placeholder. For
         // "8-3-2012" this gives month 8, day 3 and year 2012.
-        String RE = "\\D+([0-1]?[0-9])\\s*-\\s*([0-3]?[0-9])\\s*(-\\s*([1-2][0-9][0-9][0-9]))?\\D+";
+        String RE = "\\D+([0-1]?[0-9])\\s*-\\s*(?:([0-3]?[0-9])|\\?\\?)\\s*(-\\s*([1-2][0-9][0-9][0-9]))?\\D+";
         
         Log.e("FendeLix","RE: "+RE);
         
@@ -717,15 +718,17 @@ public class CustomDatePickerView
                     dateInfo = dateInfoParsed;
                 else
                 {
-                    // Day-first is tried before month-first, so "3-8" reads as 3 August. "12-25"
+                    // Day-first is tried before month-first, so "3-8" reads as 3 August, unless the
+                    // stored format is month-number-first, which reverses the order. "12-25"
                     // fails here (month 25 is rejected and nothing matches), so it falls through
                     // and reads as 25 December.
-                    dateInfoParsed = detectDateMonthNumberLast(context,date);
+                    boolean monthFirst = Utilities.loadFamilyDateFormat(context).equalsIgnoreCase("date_format_month_number_first");
+                    dateInfoParsed = monthFirst ? detectDateMonthNumberFirst(context,date) : detectDateMonthNumberLast(context,date);
                     if(dateInfoParsed.matched())
                         dateInfo = dateInfoParsed;
                     else
                     {
-                        dateInfoParsed = detectDateMonthNumberFirst(context,date);
+                        dateInfoParsed = monthFirst ? detectDateMonthNumberLast(context,date) : detectDateMonthNumberFirst(context,date);
                         if(dateInfoParsed.matched())
                             dateInfo = dateInfoParsed;
                         else
@@ -909,6 +912,9 @@ public class CustomDatePickerView
                    monthCurrent ++;
                    if(monthCurrent > 12)
                        monthCurrent = 1;
+                   if(dayCurrent > getMonthDayMax(monthCurrent))
+                       dayCurrent = getMonthDayMax(monthCurrent);
+                   updateDay();
                    updateMonth();
                    cbMonth.setChecked(true);
                    handler.postDelayed(this, 250);
@@ -921,6 +927,9 @@ public class CustomDatePickerView
                    monthCurrent --;
                    if(monthCurrent < 1)
                        monthCurrent = 12;
+                   if(dayCurrent > getMonthDayMax(monthCurrent))
+                       dayCurrent = getMonthDayMax(monthCurrent);
+                   updateDay();
                    updateMonth();
                    cbMonth.setChecked(true);
                    handler.postDelayed(this, 250);
