@@ -46,6 +46,9 @@ public class FacebookActivity extends Activity implements Callable<String> {
 
 	@Override
 	protected void onDestroy() {
+		if (progressBar != null && progressBar.isShowing()) {
+			progressBar.dismiss();
+		}
 		super.onDestroy();
 	    if (uiHelper != null) {
 	        uiHelper.onDestroy();
