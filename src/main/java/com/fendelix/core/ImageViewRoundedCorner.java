@@ -82,7 +82,7 @@ public class ImageViewRoundedCorner extends ImageView {
 	            if (alpha != 0xFF) {
 	            	paint.setAlpha(alpha);;
 	            }
-	            final float RADIUS =  8.0f;
+	            final float RADIUS =  radius;
 	            canvas.drawRoundRect(rect, RADIUS, RADIUS, paint);  
 	        }
 		}
