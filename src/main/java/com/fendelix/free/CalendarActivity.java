@@ -46,6 +46,7 @@ import com.fendelix.core.ImageViewRoundedCorner;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,7 +57,7 @@ import java.util.regex.Pattern;
 
 public class CalendarActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	String [] months = null;
-	List<AsyncTaskLoader> runningLoaders = new ArrayList<AsyncTaskLoader>();
+	List<AsyncTaskLoader> runningLoaders = Collections.synchronizedList(new ArrayList<AsyncTaskLoader>());
 	/**
 	 * Set by onDestroy when loaders are still running; the last loader to finish closes the
 	 * database.
@@ -475,7 +476,8 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
 						String day2Digits = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "";
 						day2Digits = day2Digits.length() == 1 ? "0?" + day2Digits : day2Digits;
 
-						if (format.equalsIgnoreCase("date_format_month_name_first")) {
+						if (format.equalsIgnoreCase("date_format_month_name_first") ||
+							format.equalsIgnoreCase("date_format_month_name_first_lang_" + getLangKey())) {
 							// Example: ".*<mon>\D*0?5.*" accepts the month name, then any
 							// non-digits, then the day.
 							reDate = ".*" + month3Letters
@@ -1205,6 +1207,7 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
 				
 				c.moveToNext();
 			}
+			c.close();
 
 			progress.dismiss();
 
@@ -1286,6 +1289,17 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
 
 		    	builder.setPositiveButton(getString(R.string.yes), dialogClickListener);
 		    	builder.setNegativeButton(getString(R.string.no), dialogClickListener);
+		    	// Back or a tap outside answers No, so the waiting worker goes on.
+		    	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    	    @Override
+		    	    public void onCancel(DialogInterface dialog) {
+		    	    	try {
+		    	    		queue.put(0);
+		    	    	} catch (InterruptedException e) {
+		    	    		e.printStackTrace();
+		    	    	}
+		    	    }
+		    	});
 		    	
 		    	builder.show();
 			}
@@ -1576,6 +1590,7 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
 
         // Loaders still running use the database, so closing is deferred: pleaseCloseDb tells the
         // last loader to finish to close it instead.
+        synchronized (runningLoaders) {
         if (runningLoaders.isEmpty()) {
         	if (dbManager != null) {
         		dbManager.close();
@@ -1584,6 +1599,7 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
         }
         else {
         	pleaseCloseDb = true;
+        }
         }
 
 		super.onDestroy();
@@ -1606,7 +1622,9 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
 
         // Swap the new cursor in.  (The framework will take care of closing the
         // old cursor once we return.)
-        mAdapter.swapCursor(data);
+        if (loader.getId() == monthLast) {
+        	mAdapter.swapCursor(data);
+        }
 
         // The loader id travels as arg1 so the handler can tell which month the cursor belongs to.
         Message msg = new Message();
@@ -1637,6 +1655,19 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
     	  }  
 
     	  @Override  
+    	  protected void onForceLoad() {
+    		CalendarActivity activity = activityRef.get();
+    		if (activity != null) {
+    			synchronized (activity.runningLoaders) {
+    				if (!activity.runningLoaders.contains(this)) {
+    					activity.runningLoaders.add(this);
+    				}
+    			}
+    		}
+    		super.onForceLoad();
+    	  }
+
+    	  @Override
     	  public Cursor loadInBackground() {
     		CalendarActivity activity = activityRef.get();
     		// Returns null when the activity is gone, and in that case this loader never removes
@@ -1677,7 +1708,7 @@ public class CalendarActivity extends FragmentActivity implements LoaderManager.
 	    			c.getCount();
 	    		}
 	    		
-				{
+				synchronized (activity.runningLoaders) {
 	    			// Each loader removes itself when its query is done. Whichever empties the
 	    			// list closes the database if onDestroy already asked for it.
 	    			activity.runningLoaders.remove(this);
