@@ -25,7 +25,7 @@ public abstract class CountDownTimerII {
      * Stops queued messages. The flag also blocks rescheduling when cancel is called inside
      * onTick.
      */
-    public final void cancel() {
+    public synchronized final void cancel() {
         mHandler.removeMessages(MSG);
         mCancelled = true;
     }
