@@ -397,7 +397,7 @@ public class CustomActivity extends Activity
         super.onCreate(savedInstanceState);
 
         boolean customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        setContentView(R.layout.families_activity);
+        setContentView(layoutID);
         if (customTitleSupported)
         {
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_title);
@@ -406,7 +406,7 @@ public class CustomActivity extends Activity
         TextView myTitleText = (TextView) findViewById(R.id.activity_title_label);
         if (myTitleText != null)
         {
-            myTitleText.setText(getString(R.string.my_families));
+            myTitleText.setText(activityName);
         }
 
         ImageView myTitleImg = (ImageView) findViewById(R.id.title_options);
