@@ -263,6 +263,7 @@ public class FacebookFriendsActivity extends FacebookActivity {
 										friendCur.alreadyLinked = true;
 							        cursor.moveToNext();
 								}
+								cursor.close();
 								dbManager.close();
 								return null;
 							}
