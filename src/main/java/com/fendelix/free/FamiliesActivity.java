@@ -666,11 +666,10 @@ public class FamiliesActivity extends BaseActivity {
 					AlertDialog dialogX = (AlertDialog)dialog; 
 			        EditText renameInput = (EditText)dialogX.findViewById(R.id.etRenameInput);
 					String familyNameNew = Utilities.fixFamilyName(renameInput.getText().toString());
-					String familyNameOld = "My Family";
 					String errorMsg = new String("");
 					if (familyNameNew.length() <= 0) 
 						errorMsg = getString(R.string.no_family_name_specified);
-					else if (!familyNameNew.equalsIgnoreCase(familyNameOld) && !isUniqueMyFamily(familyNameNew))
+					else if (!isUniqueMyFamily(familyNameNew))
 						errorMsg = getString(R.string.there_is_already_a_family);
 					
 					if (errorMsg.length() > 0) {
