@@ -157,7 +157,7 @@ public class FamiliesScanActivity extends Activity {
 
 	public void DownloadFromUrl(String imageURL, String fileName) {
 	    try {
-	        URL url = new URL("http://files.example/SharedFamilies/Sample/1140.jpg");
+	        URL url = new URL(imageURL);
 	        File file = new File(fileName);
 	    
 	        long startTime = System.currentTimeMillis();
@@ -180,9 +180,13 @@ public class FamiliesScanActivity extends Activity {
 	        int current = 0;
 	        // Reads one byte at a time into a growing buffer, so the whole download is held in
 	        // memory before it is written.
-	        while ((current = bis.read()) != -1) {
-	            baf.append((byte) current);
-	        }    
+	        try {
+	            while ((current = bis.read()) != -1) {
+	                baf.append((byte) current);
+	            }
+	        } finally {
+	            bis.close();
+	        }
 	    
 	        /* Write the bytes read to the file. */
 	        FileOutputStream fos = new FileOutputStream(file);
@@ -433,9 +437,14 @@ public class FamiliesScanActivity extends Activity {
 					// Photos whose name would resolve outside newFilesDir are skipped and not
 					// counted.
 					if (isInsideFolder(newFilesDir, destinationFile)) {
+						FileInputStream source = new FileInputStream(GlobalData.familyPath + '/'+ imageFile);
 						FileOutputStream destination = new FileOutputStream(destinationFile);
-						Utilities.copyFile(new FileInputStream(GlobalData.familyPath + '/'+ imageFile), destination);
-						destination.close();
+						try {
+							Utilities.copyFile(source, destination);
+						} finally {
+							destination.close();
+							source.close();
+						}
 						photosCount++;
 					}
 				} catch (FileNotFoundException e) {
