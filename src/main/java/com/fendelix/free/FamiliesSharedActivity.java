@@ -129,13 +129,17 @@ public class FamiliesSharedActivity extends Activity {
 				try {
 					String imageFileName = Utilities
 							.getFileNameFreeDelimeter(imageFile);
+					FileInputStream source = new FileInputStream(
+							GlobalData.familyPath + "/" + imageFile);
 					destination = new FileOutputStream(
 							new File(newFilesDir.getCanonicalPath() + "/"
 									+ imageFileName));
-					Utilities.copyFile(new FileInputStream(
-							GlobalData.familyPath + "/" + imageFile),
-							destination);
-					destination.close();
+					try {
+						Utilities.copyFile(source, destination);
+					} finally {
+						destination.close();
+						source.close();
+					}
 					photosCount++;
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
