@@ -232,6 +232,8 @@ public class FamilyActivity extends Activity {
 		     final public void onClick(View textView) {
 		    	 // First tap expands to the detailed text. A tap on the detailed text opens source
 		    	 // selection with request code 5, handled in onActivityResult.
+		    	 if (!okShowDetails)
+		    		 return;
 		    	 if (!details) {
 		    		 updateGeneral(activity,text,true,pre,post,source,okShowDetails);
 		    	 }
@@ -375,7 +377,7 @@ public class FamilyActivity extends Activity {
         statistics += membersCount;
         statistics += " (" + maleCount + ' ' + getResources().getString(R.string.males);
         statistics += ", " + (membersCount - maleCount ) + ' ' + getResources().getString(R.string.females) + ")\n";
-        statistics += generationsCount + (generationsCount >= MAX_GENERATIONS_COUNT ? "+" : "") + ' ' + getResources().getString(R.string.generations);
+        statistics += generationsCount + (generationsCount >= MAX_GENERATIONS_COUNT - 1 ? "+" : "") + ' ' + getResources().getString(R.string.generations);
         if (generationsRecursion)
         	statistics += " (loop detected!)";
         text.setText(statistics);
