@@ -370,6 +370,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
     	} else {
     		String createTableCmd = "CREATE TABLE " + TABLE_INDIVIDUALS +
     									" ( _id text primary key" +
+    									", address text" +
     									", name text not null" +
     									", gender integer" +
     									", birth text" +
@@ -383,7 +384,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
     									", father text" +
     									", mother text" +
     									")";		
-			String[] colsToRemove = {"birthPlace"};
+			String[] colsToRemove = {"birthPlace", "deathPlace"};
 			dropColumn(database, createTableCmd, TABLE_INDIVIDUALS, colsToRemove);
     	}
     }
@@ -443,7 +444,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
     		
     	} else {
     		
-    		database.execSQL("DROP TABLE " + TABLE_NOTES);
+    		database.execSQL("DROP TABLE " + TABLE_OBJECTS);
     		
     		String createTableCmd = "CREATE TABLE " + TABLE_INDIVIDUALS +
     									"( _id text primary key" +
@@ -590,7 +591,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
 				// RELIGION (90). The remaining lines go to note. Example: "Catholic\n\n[ Baptism
 				// ]\nSt Mary" gives a RELIGION row with info "Catholic" and a BAPTISM row whose
 				// note holds "St Mary".
-				String[] arrReligion = religion.split("\\n\\n");
+				String[] arrReligion = Utilities.acceptNull(religion).split("\\n\\n");
 				for (String s : arrReligion) {
 					if (!Utilities.isEmpty(s)) {
 						
@@ -657,7 +658,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
 				// This uses the same blank-line split as religion: the first line of each entry is
 				// the info text, the others form the note. "BSc\nOxford\n1990" gives info "BSc"
 				// and a note built from "Oxford" and "1990".
-				String[] arrEducation = education.split("\\n\\n");
+				String[] arrEducation = Utilities.acceptNull(education).split("\\n\\n");
 				for (String s : arrEducation) {
 					if (!Utilities.isEmpty(s)) {
 						
@@ -686,7 +687,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
 				//occupation
 				String occupation = cursor.getString(cursor.getColumnIndex("occupation"));
 				// Parsed exactly like education, but stored as OCCUPATION (220).
-				String[] arrOccupation = occupation.split("\\n\\n");
+				String[] arrOccupation = Utilities.acceptNull(occupation).split("\\n\\n");
 				for (String s : arrOccupation) {
 					if (!Utilities.isEmpty(s)) {
 						
@@ -1035,7 +1036,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
         progressBar.show();
 
 		//--
-		new Thread(new Runnable() {
+		new Runnable() {
 
 			@Override
 			public void run() {
@@ -1054,7 +1055,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
 		        progressBar.dismiss();
 				
 			}
-		}).start();
+		}.run();
 	}
 	
 	public List<String> getTableColumns(SQLiteDatabase db, String tableName) {
