@@ -94,6 +94,7 @@ public class FamilyDbSource {
         c.moveToFirst();
         if (!c.isAfterLast())
             dateTxtFormatted = Utilities.formatDate(c.getString(c.getColumnIndex("date")), "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy");
+        c.close();
         return dateTxtFormatted;
     }
 
@@ -366,6 +367,7 @@ public class FamilyDbSource {
             String memberIdSplit2 = cur.getString(cur.getColumnIndex("memberIdSplit2"));
             cur.moveToNext();
         }
+        cur.close();
 
         String query =
                 "SELECT infoSelected.*, individuals.* " +
@@ -394,6 +396,7 @@ public class FamilyDbSource {
             String memberIdSplit1 = cur.getString(cur.getColumnIndex("memberIdSplit"));
             cur.moveToNext();
         }
+        cur.close();
 
         String query =
                 "SELECT infoSelected.*, individuals.* " +
@@ -451,7 +454,9 @@ public class FamilyDbSource {
     public boolean isInfoFound(int id) {
         Cursor cur = getMemberInfo(id);
         cur.moveToFirst();
-        return !cur.isAfterLast();
+        boolean infoFound = !cur.isAfterLast();
+        cur.close();
+        return infoFound;
     }
 
     /**
@@ -863,6 +868,7 @@ public class FamilyDbSource {
             }
             cursorIndis.moveToNext();
         }
+        cursorIndis.close();
     }
 
     public void removeMemberOnly(String memberId) {
@@ -1404,10 +1410,10 @@ public class FamilyDbSource {
      */
     public List<Member> getMemberSpouses(String memberId, boolean female, boolean childrenRequired) {
         List<Member> spouses = new ArrayList<>();
-        String selection = "mother = ? OR father = ?";
+        String selection = "(mother = ? OR father = ?)";
         String[] result = {"father", "mother"};
         if (childrenRequired)
-            selection += "AND children IS NOT NULL" + " AND children != ''";
+            selection += " AND children IS NOT NULL" + " AND children != ''";
         Cursor familiesCursor = database.query("families", result, selection, selectionArgs(memberId, memberId), null, null, null);
         familiesCursor.moveToFirst();
         while (!familiesCursor.isAfterLast()) {
