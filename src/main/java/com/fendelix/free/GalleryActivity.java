@@ -35,6 +35,8 @@ public class GalleryActivity extends Activity {
     private int levelMembersChange = 0;
     
     FamilyDbSource dbManager = null;
+    private final Object dbLock = new Object();
+    private boolean dbClosed = false;
     Handler loadHandler = null;
     final Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,9 +90,16 @@ public class GalleryActivity extends Activity {
             public void run() {
                 // The query runs off the UI thread, and the cursor is handed to the handler
                 // through msg.obj.
-                final Cursor c = dbManager.getAllObjects();
-                startManagingCursor(c);
-                int photosCount = c.getCount();
+                final Cursor c;
+                int photosCount;
+                synchronized (dbLock) {
+                    if (dbClosed) {
+                        return;
+                    }
+                    c = dbManager.getAllObjects();
+                    startManagingCursor(c);
+                    photosCount = c.getCount();
+                }
                 Utilities.setFamilyPhotosCount(GalleryActivity.this, photosCount);
                 Message msg = new Message();
                 msg.obj = c;
@@ -286,8 +295,11 @@ public class GalleryActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.e("FendeLix", "MembersActivity::onDestroy");
-        if (dbManager != null) {
-            dbManager.close();
+        synchronized (dbLock) {
+            dbClosed = true;
+            if (dbManager != null) {
+                dbManager.close();
+            }
         }
         super.onDestroy();
     }
