@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 public class GraphActivity extends Activity
 {	
@@ -277,6 +278,8 @@ public class GraphActivity extends Activity
     
     void refresh()
     {
+    	if(view==null)
+    		return;
     	view.requestLayout();
     	view.invalidate();
     }
@@ -344,6 +347,7 @@ public class GraphActivity extends Activity
 		    		// Loading members and separating generations touch the database, so they run
 		    		// off the UI thread on their own connection; the view is only attached once
 		    		// both are done.
+		    		final View builtView=view;
 		    		new Thread(new Runnable()
 				    	{
 				    			public void run()
@@ -367,6 +371,10 @@ public class GraphActivity extends Activity
 				                    {
 				                        public void run() 
 				                        {
+				                			// A later rebuild may have replaced view by now; only
+				                			// the view built here is attached.
+				                			if(view!=builtView)
+				                				return;
 				                			// addView throws if the view already has a parent, so
 				                			// it is detached first.
 				                			layout.removeView(view);
@@ -864,9 +872,10 @@ public class GraphActivity extends Activity
 			            String savedFile=result.first;
 					    // The result goes out only if the dialog is still up; after onDestroy it
 					    // is null, so nothing is shown and the export count is not raised.
-					    if(progressBar!=null && progressBar.isShowing())
+					    ProgressDialog dialog=progressBar;
+					    if(dialog!=null && dialog.isShowing())
 					    {
-					    	progressBar.dismiss();
+					    	dialog.dismiss();
 					    	progressBar=null;
 					    	
 					    	Message msg = new Message();
@@ -881,18 +890,36 @@ public class GraphActivity extends Activity
 	
 	private Pair<String, Integer> export()
 	{
-		Member rootMember=getRootMember();
+		final Member rootMember=getRootMember();
+		final CountDownLatch drawn=new CountDownLatch(1);
+		final List<Pair<Bitmap, Integer>> results=new ArrayList<Pair<Bitmap, Integer>>();
 		
 		// Scaling is switched off while drawing so the image is rendered at scale 1 and switched
-		// back on afterwards.
-		GraphViewClass viewGraph=(GraphViewClass)view;
-		if(viewGraph!=null)
-			viewGraph.scaleDisable();
+		// back on afterwards; this runs on the UI thread, which owns the view.
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				GraphViewClass viewGraph=(GraphViewClass)view;
+				if(viewGraph!=null)
+					viewGraph.scaleDisable();
 		
-		Pair<Bitmap, Integer> result=createTreeBitmap(viewGraph, rootMember!=null ?	Utilities.formatNameProfile(GraphActivity.this, rootMember.firstNameEx) : this.getString(R.string.member), !isGraphAsc);
+				results.add(createTreeBitmap(viewGraph, rootMember!=null ?	Utilities.formatNameProfile(GraphActivity.this, rootMember.firstNameEx) : GraphActivity.this.getString(R.string.member), !isGraphAsc));
 		
-		if(viewGraph!=null)
-			viewGraph.scaleEnable();
+				if(viewGraph!=null)
+					viewGraph.scaleEnable();
+				drawn.countDown();
+			}
+		});
+		try
+		{
+			drawn.await();
+		}
+		catch(InterruptedException e)
+		{
+			return new Pair<String, Integer>("", 0);
+		}
+		Pair<Bitmap, Integer> result=results.get(0);
 		
         Bitmap bitmap=result.first;
         
@@ -927,6 +954,11 @@ public class GraphActivity extends Activity
 		{
 			// OutOfMemoryError: bitmap size exceeds VM budget
 			return new Pair<Bitmap, Integer>(null, -1);
+		}
+		catch(IllegalArgumentException e)
+		{
+			// The view has not been laid out yet, so there is no tree to draw.
+			return new Pair<Bitmap, Integer>(null, -2);
 		}
 		
 		Canvas c = new Canvas(b);
@@ -1422,7 +1454,7 @@ public class GraphActivity extends Activity
 	private void addSpouse(String spouseId)
 	{
 		Utilities.addMemberSpouse(this, selectedMember.getId(), spouseId);
-		selectedMember.siblingsCached=false;
+		selectedMember.spousesCached=false;
 	}
     
     private void addSibling(String siblingId)
