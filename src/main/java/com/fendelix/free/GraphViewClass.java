@@ -464,10 +464,9 @@ public abstract class GraphViewClass extends View {
 			float size = height < width ? height : width;
 			float paddingVertical = (height - size) / 2;
 			float paddingHorizontal = (width - size) / 2;
-			// The height becomes the shorter side, centred vertically, and the right edge sits
-			// paddingHorizontal in from the original. A 40x20 rect yields a 30x20 area ending 10
-			// px from the right.
-			this.rectf = new RectF(rectf.right - size - (2 * paddingHorizontal), rectf.top + paddingVertical, 
+			// The area becomes a square with the shorter side, centred in the original. A 40x20
+			// rect yields a 20x20 area 10 px in from each side.
+			this.rectf = new RectF(rectf.right - size - paddingHorizontal, rectf.top + paddingVertical, 
 									rectf.right - paddingHorizontal, rectf.bottom - paddingVertical);
 			arrow = BitmapFactory.decodeResource(getResources(), 
 					direction ? R.drawable.bullet_arrow_right : R.drawable.bullet_arrow_left);
