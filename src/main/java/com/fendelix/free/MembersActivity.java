@@ -40,6 +40,7 @@ public class MembersActivity extends ListActivity {
 	String familyPath = "";
 	boolean lockMembersList = false;
 	MyResourceCursorAdapter myResourceCursorAdapter = null;
+	private boolean destroyed = false;
 	
 	/**
 	 * Request codes for activities started from this screen.
@@ -128,13 +129,20 @@ public class MembersActivity extends ListActivity {
      protected void onDestroy() {
  		Log.e("FendeLix", "MembersActivity::onDestroy");
  		
- 		// The cursor is closed before the database it came from.
- 		if (cursor != null) {
- 			cursor.close();
- 		}
- 		
- 		if (dbManager != null) {
- 			dbManager.close();
+ 		synchronized (this) {
+ 			destroyed = true;
+ 			// The cursors are closed before the database they came from.
+ 			if (myResourceCursorAdapter != null && myResourceCursorAdapter.getCursor() != null
+ 					&& myResourceCursorAdapter.getCursor() != cursor) {
+ 				myResourceCursorAdapter.getCursor().close();
+ 			}
+ 			if (cursor != null) {
+ 				cursor.close();
+ 			}
+ 			
+ 			if (dbManager != null) {
+ 				dbManager.close();
+ 			}
  		}
 
      	super.onDestroy();
@@ -229,7 +237,10 @@ public class MembersActivity extends ListActivity {
 		ivSearch.setAlpha(cursor.getCount() > 0 ? 255 : 80);
 		
 		if (myResourceCursorAdapter != null) {
-			myResourceCursorAdapter.swapCursor(cursor);
+			Cursor old = myResourceCursorAdapter.swapCursor(cursor);
+			if (old != null && !old.isClosed()) {
+				old.close();
+			}
 			// A search query filters the loaded list here; filtered in init, this swap undid it.
 			String query = getIntent().getStringExtra(SearchManager.QUERY);
 			if (Intent.ACTION_SEARCH.equals(getIntent().getAction()) && query != null)
@@ -468,18 +479,33 @@ public class MembersActivity extends ListActivity {
             final Handler progressHandler = new Handler() {
                 @Override
                  public void handleMessage(Message m) {
+                	Cursor loaded = (Cursor) m.obj;
+                	if (destroyed) {
+                		loaded.close();
+                		return;
+                	}
+                	Cursor previous = cursor;
+                	cursor = loaded;
                 	refreshComplete();
+                	if (previous != null && !previous.isClosed()) {
+                		previous.close();
+                	}
                 }
             };
  	        new Thread(new Runnable() {
   	              public void run() {
  	            	Log.e("FendeLix", "Load all members...");
-    				// The new cursor replaces the field from the worker thread. It is handed to
-    				// the adapter only in refreshComplete.
-    				cursor = dbManager.getAllMembersSorted();
-    				// Run the query here, off the UI thread
-    				cursor.getCount();
-    				progressHandler.sendMessage(new Message());
+    				// The new cursor goes to the UI thread in the message, which puts it in the
+    				// field and hands it to the adapter in refreshComplete.
+    				synchronized (MembersActivity.this) {
+    					if (destroyed) {
+    						return;
+    					}
+    					Cursor loaded = dbManager.getAllMembersSorted();
+    					// Run the query here, off the UI thread
+    					loaded.getCount();
+    					progressHandler.sendMessage(progressHandler.obtainMessage(0, loaded));
+    				}
   	              }
   	         }).start();
   	}
@@ -495,7 +521,7 @@ public class MembersActivity extends ListActivity {
     class MyResourceCursorAdapter extends CursorAdapter implements Filterable {
 
         public MyResourceCursorAdapter(Context context, int layout, Cursor c) {
-            super(context, c, layout);
+            super(context, c, 0);
         }
 
         @Override
