@@ -45,6 +45,8 @@ public class MembersSelectActivity extends ListActivity
 	
 	MyResourceCursorAdapter myResourceCursorAdapter = null;
 	
+	private volatile boolean destroyed = false;
+	
 	private static final int ACTIVITY_RESULT_ID_EDIT_INFO = 1;
 	private static final int ACTIVITY_RESULT_ID_ADD_MEMBER = 2;
 	
@@ -91,12 +93,16 @@ public class MembersSelectActivity extends ListActivity
     {
         Log.e("FendeLix", "MembersActivity::onDestroy");
 
-        // The cursor is closed before the database it was read from.
-        if (cursor != null)
-        	cursor.close();
+        destroyed = true;
+
+        // The cursors are closed before the database they were read from.
+        closeCursors();
         
         if (dbManager != null)
-        	dbManager.close();
+        	synchronized (dbManager)
+        	{
+        		dbManager.close();
+        	}
         
         super.onDestroy();
     }
@@ -179,7 +185,7 @@ public class MembersSelectActivity extends ListActivity
 	{
 		public MyResourceCursorAdapter(Context context, int layout, Cursor cursor)
 		{
-            super(context, cursor, layout);
+            super(context, cursor, 0);
         }
 
 		@Override
@@ -372,6 +378,14 @@ public class MembersSelectActivity extends ListActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
+				Cursor newCursor = (Cursor)msg.obj;
+				if (destroyed)
+				{
+					newCursor.close();
+					return;
+				}
+				closeCursors();
+				cursor = newCursor;
 				initComplete();
 			}
 			
@@ -383,11 +397,17 @@ public class MembersSelectActivity extends ListActivity
 			public void run() 
 			{
 				String query = getQuery();
-				cursor = dbManager.runQuery(query);
-	            cursor.getCount(); // forces the query to run on this thread
-				// Sent only after the cursor field is assigned, so initComplete sees the new
-				// cursor.
-				progressHandler.sendMessage(new Message());
+				Cursor newCursor;
+				synchronized (dbManager)
+				{
+					if (destroyed)
+						return;
+					newCursor = dbManager.runQuery(query);
+		            newCursor.getCount(); // forces the query to run on this thread
+				}
+				// The new cursor travels with the message and is assigned to the field before
+				// initComplete runs.
+				progressHandler.sendMessage(progressHandler.obtainMessage(0, newCursor));
 			}
 			
 		});
@@ -460,9 +480,22 @@ public class MembersSelectActivity extends ListActivity
        		    
     private void refresh()
     {
-    	cursor = dbManager.getAllMembersSorted();
-    	myResourceCursorAdapter.swapCursor(cursor);
+    	Cursor old = cursor;
+    	cursor = dbManager.runQuery(getQuery());
+    	Cursor swapped = myResourceCursorAdapter.swapCursor(cursor);
+    	if (swapped != null && swapped != old)
+    		swapped.close();
+    	if (old != null)
+    		old.close();
 	} // refresh()
+    
+    private void closeCursors()
+    {
+    	if (myResourceCursorAdapter != null && myResourceCursorAdapter.getCursor() != null && myResourceCursorAdapter.getCursor() != cursor)
+    		myResourceCursorAdapter.getCursor().close();
+    	if (cursor != null)
+    		cursor.close();
+    }
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
