@@ -134,6 +134,17 @@ public class MergeActivity extends FragmentActivity implements LoaderManager.Loa
         update();        
 	}
 	
+	@Override
+    protected void onDestroy()
+	{
+		// The loader may still be reading it; its query and count run under the same lock.
+		synchronized (dbManager)
+		{
+			dbManager.close();
+		}
+		super.onDestroy();
+	}
+	
 	void fillHistoryItem(Cursor cursor, ImageView ivType, TextView tvLabel, TextView tvLabelSub)
 	{
 		// The history type picks the icon and subtitle. Only types 3 and 1 also show the decoded
@@ -307,9 +318,9 @@ public class MergeActivity extends FragmentActivity implements LoaderManager.Loa
 	public void onLoaderReset(Loader<Cursor> loader) 
 	{
 		// This is called when the last Cursor provided to onLoadFinished()
-	    // above is about to be closed.  We need to make sure we are no
-	    // longer using it.
-		mAdapter.swapCursor(null);
+	    // above is no longer needed.  We stop using it and close it here,
+	    // as the loader does not.
+		mAdapter.changeCursor(null);
 	}
 
 	/**
@@ -319,12 +330,12 @@ public class MergeActivity extends FragmentActivity implements LoaderManager.Loa
 	{
 		TextView tv = (TextView)findViewById(R.id.empty_text);
 		if (tv != null)
-			tv.setVisibility((cursor.getCount() == 0)? View.VISIBLE : View.GONE);
+			tv.setVisibility((cursor == null || cursor.getCount() == 0)? View.VISIBLE : View.GONE);
 				
 		Button btnMerge = (Button)findViewById(R.id.merge_button);
 		if (btnMerge != null)
 		{
-			btnMerge.setEnabled((cursor.getCount() > 0)? true : false);
+			btnMerge.setEnabled((cursor != null && cursor.getCount() > 0)? true : false);
 		}
 	} // updateNoUpdatesNote()
 
@@ -353,17 +364,20 @@ public class MergeActivity extends FragmentActivity implements LoaderManager.Loa
         public Cursor loadInBackground() 
         {
         	Cursor c = null;
-        	// Query errors are logged and the loader delivers null instead of throwing.
-        	try
+        	synchronized (dbManager)
         	{
-	            c = dbManager.getHistoryInfo(activity);
+	        	// Query errors are logged and the loader delivers null instead of throwing.
+	        	try
+	        	{
+		            c = dbManager.getHistoryInfo(activity);
+	        	}
+	        	catch (Exception e)
+	        	{
+	        		Log.e("FendeLix", "Ohhh.. something went wrong with merge page query :(");
+	        	}
+	        	if (c != null)
+	        		c.getCount();
         	}
-        	catch (Exception e)
-        	{
-        		Log.e("FendeLix", "Ohhh.. something went wrong with merge page query :(");
-        	}
-        	if (c != null)
-        		c.getCount();
             return c;            
         }		
 	}
