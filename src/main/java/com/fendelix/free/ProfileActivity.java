@@ -640,6 +640,7 @@ public class ProfileActivity extends Activity
 	{
 		this.selectedMemberId = relativeId;
 		this.lastSelectedMemberIndex = index;
+		removeDialog(DIALOG_ID_CHILD);
 		showDialog(DIALOG_ID_CHILD);		
 	}
 	
@@ -2152,7 +2153,7 @@ public class ProfileActivity extends Activity
 	private void addSpouse(String spouseId)
 	{
 		Utilities.addMemberSpouse(this,member.getId(),spouseId);
-		member.siblingsCached = false;
+		member.spousesCached = false;
 		initMemberSpouse(member, null,1);
 	}
 	
