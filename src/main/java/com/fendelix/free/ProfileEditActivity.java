@@ -319,6 +319,7 @@ public class ProfileEditActivity extends Activity
 		                    error.setNegativeButton(ProfileEditActivity.this.getString(R.string.close), null);
 		                    error.show();
 		            		mustReturn = true;
+		            		dbManager.close();
 		            	}
 		            }
 		            
@@ -514,6 +515,7 @@ public class ProfileEditActivity extends Activity
                 		infos.add(info);
 
                 final ListView lvRecent = (ListView)findViewById(R.id.list_fields_recent);
+                final ListView lvAll = (ListView)findViewById(R.id.list_fields);
                 for (Integer info : infos)
                 {
                 	// A couple type gets one row per spouse, with the spouse id kept in extra for
@@ -540,9 +542,13 @@ public class ProfileEditActivity extends Activity
         			}
                 	
                 	if (isMemberInfoUnique(info))
+                	{
                 		((FieldsArrayAdapter) lvRecent.getAdapter()).values.remove(info);                
+                		((FieldsArrayAdapter) lvAll.getAdapter()).values.remove(info);
+                	}
                 }
                 ((BaseAdapter) lvRecent.getAdapter()).notifyDataSetChanged();
+                ((BaseAdapter) lvAll.getAdapter()).notifyDataSetChanged();
 	            final SuperScrollView sv = (SuperScrollView) findViewById(R.id.scrollView2);
 	        	Log.e("FendeLix", ".... scroll: " + scrollTo);
 	            sv.planScrollBy(scrollTo);
