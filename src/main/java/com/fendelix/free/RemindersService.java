@@ -167,8 +167,9 @@ public class RemindersService extends Service {
         } else {
             yearsDecorated = Integer.toString(years);
             String ending = cw.getString(R.string.number_th);
-            // Every value from 10 to 20 keeps number_th, which covers 11, 12 and 13.
-            if (years < 10 || years > 20) {
+            // Every value whose last two digits are 10 to 20 keeps number_th, which covers 11, 12
+            // and 13, as well as 111, 112 and 113.
+            if (years % 100 < 10 || years % 100 > 20) {
                 if (years % 10 == 1) {
                     ending = cw.getString(R.string.number_st);
                 } else if (years % 10 == 2) {
