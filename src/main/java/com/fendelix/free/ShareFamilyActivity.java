@@ -472,7 +472,8 @@ public class ShareFamilyActivity extends Activity {
     
     
     /**
-     * Rebuilds the rows from scratch each time, with row ids numbered from 1 in list order.
+     * Rebuilds the rows from scratch each time, with row ids numbered in list order from just
+     * above the field ids.
      */
     private void updateRecipients() {
         RelativeLayout rl;
@@ -482,7 +483,7 @@ public class ShareFamilyActivity extends Activity {
         LinearLayout ll = (LinearLayout) findViewById(R.id.rl_list);
         ll.removeAllViews();
         
-        i = 1;
+        i = VIEW_ID_COMPRESS + 1;
         for (Pair<String, String> recipientsFbInfo : recipientsFbInfos) {
             rl = (RelativeLayout) getLayoutInflater().inflate(R.layout.info_edit_recipient, null);
             rl.setId(i++);
