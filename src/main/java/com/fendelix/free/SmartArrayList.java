@@ -22,6 +22,7 @@ public class SmartArrayList<T> implements List<T> {
    int lastArrayIndex=0; // how many arrays have been filled
    int currentArrayIndex=0; // which array is currently set (in file, xarray)
    boolean lastArrayWritten=false;
+   int lastArraySize=0; // size of the last array when it was last saved
    
    public SmartArrayList(String name) {
       super();
@@ -31,24 +32,38 @@ public class SmartArrayList<T> implements List<T> {
 
    public boolean add(T object) {
       if (currentArrayIndex!=lastArrayIndex) {
+         try {
+            xarray = loadArray(lastArrayIndex);
+            currentArrayIndex=lastArrayIndex;
+         }
+         catch(Exception ex) {
+            throw new RuntimeException(ex);
+         }
       }
       
       if (xarray.size()>=MAX_ARRAY_SIZE) {
+         FileOutputStream fos = null;
          try {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex)+"' ...");
+            fos = new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex));
             ObjectOutputStream oos = new 
-             ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex)));
+             ObjectOutputStream(fos);
             oos.writeObject(xarray);
             oos.flush();
             oos.close();        
           }
          catch(Exception ex) {
+            throw new RuntimeException(ex);
+         }
+         finally {
+            if (fos!=null) try { fos.close(); } catch(Exception e) {}
          }
          lastArrayIndex++;
          currentArrayIndex++;
          xarray.clear();
       }
       xarray.add(object);
+      lastArrayWritten=false;
       return true;
    }
 
@@ -71,6 +86,7 @@ public class SmartArrayList<T> implements List<T> {
    public void clear() {
       lastArrayIndex=0;
       currentArrayIndex=0;
+      lastArrayWritten=false;
       xarray.clear();
    }
 
@@ -93,35 +109,50 @@ public class SmartArrayList<T> implements List<T> {
       Integer i2 = location - i*5000;
       
       if (i!=lastArrayIndex&&!lastArrayWritten) {
+         FileOutputStream fos = null;
          try {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex)+"' ...");
+            fos = new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex));
             ObjectOutputStream oos = new 
-             ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex)));
+             ObjectOutputStream(fos);
             oos.writeObject(xarray);
             oos.flush();
             oos.close();      
             lastArrayWritten=true;
+            lastArraySize=xarray.size();
           }
             catch(Exception ex) {
+            throw new RuntimeException(ex);
+         }
+         finally {
+            if (fos!=null) try { fos.close(); } catch(Exception e) {}
          }
       }
       if (i!=currentArrayIndex) {
          // read the requested array
          try {
             Log.d("xx","Loading '"+name+"_"+Integer.toString(i)+"' ...");
-            ObjectInputStream ois = new 
-                ObjectInputStream(new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(i)));
-                xarray =(ArrayList<T>)ois.readObject();
-                ois.close();
+                xarray = loadArray(i);
                 currentArrayIndex=i;
          }
          catch(Exception ex) {          
+            throw new RuntimeException(ex);
          }
          // and set xarray to be it
       }
       
       T o = xarray.get(i2);
       return o;
+   }
+
+   private ArrayList<T> loadArray(int index) throws Exception {
+      FileInputStream fis = new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(index));
+      try {
+         return (ArrayList<T>)new ObjectInputStream(fis).readObject();
+      }
+      finally {
+         fis.close();
+      }
    }
 
    @Override
@@ -181,7 +212,7 @@ public class SmartArrayList<T> implements List<T> {
 
    @Override
    public int size() {
-      return lastArrayIndex*5000+xarray.size();
+      return lastArrayIndex*5000+(currentArrayIndex==lastArrayIndex?xarray.size():lastArraySize);
    }
 
    @Override
@@ -191,7 +222,9 @@ public class SmartArrayList<T> implements List<T> {
 
    @Override
    public Object[] toArray() {
-      return xarray.toArray();
+      Object[] result = new Object[size()];
+      for (int n=0;n<result.length;n++) result[n]=get(n);
+      return result;
    }
 
    @Override
