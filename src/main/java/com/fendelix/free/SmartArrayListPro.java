@@ -33,7 +33,15 @@ public class SmartArrayListPro<T> implements List<T> {
       this.name=name;
    }
 
+   private boolean loadLastArray() {
+      if (currentArray1Index!=lastArrayIndex&&currentArray2Index!=lastArrayIndex)
+         get(lastArrayIndex*250000);
+      return currentArray1Index==lastArrayIndex||currentArray2Index==lastArrayIndex;
+   }
+
    public boolean add(T object) {
+      if (!loadLastArray())
+         return false;
       if (currentArray1Index==lastArrayIndex) {
          if (array1.size()<250000) {
             array1.add(object);
@@ -50,25 +58,33 @@ public class SmartArrayListPro<T> implements List<T> {
       }
       
       try {
-         if (lastArrayIndex==2) {
+         if (lastArrayIndex==2&&currentArray1Index==0) {
             Log.d("xx","Saving '"+name+"_"+0+"' ...");
             ObjectOutputStream oos = new 
              ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(0)));
-            oos.writeObject(array1);
-            oos.flush();
-            oos.close();
+            try {
+               oos.writeObject(array1);
+               oos.flush();
+            } finally {
+               oos.close();
+            }
          }
          Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex-1)+"' ...");
          ObjectOutputStream oos = new 
           ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex-1)));
-         oos.writeObject(array2);
-         oos.flush();
-         oos.close();
+         try {
+            oos.writeObject(currentArray1Index==lastArrayIndex-1 ? array1 : array2);
+            oos.flush();
+         } finally {
+            oos.close();
+         }
          currentArray2Index=lastArrayIndex;
          array2.clear();
          array2.add(object);
       }
       catch(Exception ex) {
+         Log.e("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex-1)+"' failed",ex);
+         lastArrayIndex--;
          return false;
       }
       return true;
@@ -119,31 +135,55 @@ public class SmartArrayListPro<T> implements List<T> {
       
       if (i!=currentArray1Index&&i!=currentArray2Index) {
        // read the requested array
+         if (currentArray1Index==lastArrayIndex||lastArrayIndex<2) {
+            Log.d("xx","Saving '"+name+"_"+Integer.toString(currentArray1Index)+"' ...");
+            try {
+               ObjectOutputStream oos = new 
+                ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(currentArray1Index)));
+               try {
+                  oos.writeObject(array1);
+                  oos.flush();
+               } finally {
+                  oos.close();
+               }
+            } catch (IOException e) {
+               Log.e("xx","Saving '"+name+"_"+Integer.toString(currentArray1Index)+"' failed",e);
+               return null;
+            }
+         }
          if (currentArray2Index==lastArrayIndex) {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(currentArray2Index)+"' ...");
             try {
                ObjectOutputStream oos = new 
                 ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(currentArray2Index)));
-               oos.writeObject(array2);
-               oos.flush();
-               oos.close();      
+               try {
+                  oos.writeObject(array2);
+                  oos.flush();
+               } finally {
+                  oos.close();
+               }
             } catch (FileNotFoundException e) {
                e.printStackTrace();
             } catch (IOException e) {
                e.printStackTrace();
             }
          }
-         array1=array2;
-         currentArray1Index=currentArray2Index;
          try {
             Log.d("xx","Loading '"+name+"_"+Integer.toString(i)+"' ...");
             ObjectInputStream ois = new 
                 ObjectInputStream(new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(i)));
-                array2 =(ArrayList<T>)ois.readObject();
-                ois.close();
-                currentArray2Index=i;
+                try {
+                   ArrayList<T> loaded =(ArrayList<T>)ois.readObject();
+                   array1=array2;
+                   currentArray1Index=currentArray2Index;
+                   array2 = loaded;
+                   currentArray2Index=i;
+                } finally {
+                   ois.close();
+                }
          }
-         catch(Exception ex) {          
+         catch(Exception ex) {
+            Log.e("xx","Loading '"+name+"_"+Integer.toString(i)+"' failed",ex);
          }
       }
 
@@ -212,7 +252,8 @@ public class SmartArrayListPro<T> implements List<T> {
 
    @Override
    public int size() {
-      return lastArrayIndex<2 ? array1.size()+array2.size() : lastArrayIndex*250000+array2.size();
+      loadLastArray();
+      return lastArrayIndex<2 ? array1.size()+array2.size() : lastArrayIndex*250000+(currentArray1Index==lastArrayIndex ? array1.size() : array2.size());
    }
 
    @Override
@@ -222,7 +263,10 @@ public class SmartArrayListPro<T> implements List<T> {
 
    @Override
    public Object[] toArray() {
-      return array1.toArray();
+      Object[] result = new Object[size()];
+      for (int j=0;j<result.length;j++)
+         result[j]=get(j);
+      return result;
    }
 
    @Override
