@@ -1557,6 +1557,8 @@ public class Utilities {
             /* Define InputStreams to read from the URLConnection. */
             InputStream is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
+            FileOutputStream writer = null;
+            try {
 
             /*
              * Read bytes to the Buffer until there is nothing more to read(-1).
@@ -1564,7 +1566,7 @@ public class Utilities {
             int current = 0;
             int total = 0;
             byte[] buffer = new byte[100];
-            	FileOutputStream writer = new FileOutputStream(file);
+            	writer = new FileOutputStream(file);
             while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
                     writer.write(buffer, 0, current);
                     total += current;
@@ -1578,7 +1580,14 @@ public class Utilities {
 	            		progressHandler.sendMessage(msg);
             		}
             	}
-            	writer.close();
+            } finally {
+            	try {
+            		if (writer != null)
+            			writer.close();
+            	} finally {
+            		bis.close();
+            	}
+            }
 
 	        Log.d("ImageManager", "download ready in"
 	                + ((System.currentTimeMillis() - startTime) / 1000)
@@ -1694,6 +1703,11 @@ public class Utilities {
         }
         catch (IOException e)
         {
+        }
+        finally
+        {
+            try { if (in != null) in.close(); } catch (IOException ignore) {}
+            try { if (out != null) out.close(); } catch (IOException ignore) {}
         }
 
         return res;
@@ -1982,13 +1996,22 @@ public class Utilities {
                 try {
 
                     InputStream ins = context.getContentResolver().openInputStream(data.getData());
+                    try {
 
                     String fileOnDisk = Utilities.prepareDirDownloads() + "/" + fileNameTmp;
                     FileOutputStream destination = new FileOutputStream(new File(fileOnDisk));
+                    try {
 
                     copyFile(ins, destination);
+                    } finally {
+                        destination.close();
+                    }
                     photoFilePath = fileOnDisk;
                     delete = true;
+                    } finally {
+                        if (ins != null)
+                            ins.close();
+                    }
                 } catch (FileNotFoundException fnfe1) {
                     fnfe1.toString();
                 } catch (IOException e) {
@@ -3496,6 +3519,9 @@ public class Utilities {
     {
       public void run()
       {
+        OutputStreamWriter writer = null;
+        FamilyDbSource db = null;
+        Cursor allMembers = null, memberInfos = null, photos = null, allFamilies = null, cursorFamilyInfos = null;
         try
         {
           // A message is sent only when the percentage rises, so at most 100 are posted.
@@ -3506,7 +3532,6 @@ public class Utilities {
 
           String encoding = Utilities.getCharsetByCharsetDisplay(encodingDisplay);
           String encodingGedcom = Utilities.getCharsetGedcomByCharsetDisplay(encodingDisplay);
-          OutputStreamWriter writer;
           if (isEmpty(encoding)) {
             writer = new OutputStreamWriter(fOut);
           } else {
@@ -3514,14 +3539,14 @@ public class Utilities {
           }
           exportGedcomHeader(activity, writer, fileName, note, encodingGedcom);
 
-          FamilyDbSource db = new FamilyDbSource(activity, familyName);
+          db = new FamilyDbSource(activity, familyName);
           db.open();
 
           // Members and families share one scale. If both counts are zero, neither loop runs and
           // no division by zero happens.
           int progressMax = (int)(db.getAllMembersCount() + db.getAllFamiliesCount());
 
-          Cursor allMembers = db.getAllMembers();
+          allMembers = db.getAllMembers();
           allMembers.moveToFirst();
 
           while (!allMembers.isAfterLast()) {
@@ -3546,7 +3571,7 @@ public class Utilities {
             writer.write("1 NAME " + member.firstNameEx.replaceFirst("(/.*/)\\s(.*)", "$2 $1")+"\r\n");
             writer.write("1 SEX " + member.getSex().getCode() + "\r\n");
 
-            Cursor memberInfos = db.getMemberInfos(member.id);
+            memberInfos = db.getMemberInfos(member.id);
             memberInfos.moveToFirst();
             while(!memberInfos.isAfterLast())
             {
@@ -3562,7 +3587,7 @@ public class Utilities {
                 writer.write("1 OBJE\r\n");
                 writer.write("2 FILE " + profilePhoto + "\r\n");
               }
-              Cursor photos = db.getMemberObjects(member.getId());
+              photos = db.getMemberObjects(member.getId());
               photos.moveToFirst();
               while (!photos.isAfterLast()) {
                 String currentPhoto = photos.getString(photos.getColumnIndex("file"));
@@ -3606,7 +3631,7 @@ public class Utilities {
             allMembers.moveToNext();
           }
 
-          Cursor allFamilies = db.getAllFamilies();
+          allFamilies = db.getAllFamilies();
           allFamilies.moveToFirst();
             while (!allFamilies.isAfterLast()) {
             progressCurrent++;
@@ -3643,7 +3668,7 @@ public class Utilities {
             }
 
             {
-              Cursor cursorFamilyInfos = db.getFamilyInfos(true, fatherId, motherId);
+              cursorFamilyInfos = db.getFamilyInfos(true, fatherId, motherId);
               cursorFamilyInfos.moveToFirst();
               while(!cursorFamilyInfos.isAfterLast())
               {
@@ -3696,6 +3721,22 @@ public class Utilities {
         }
         catch (IOException e)
         {
+          closeCursor(cursorFamilyInfos);
+          closeCursor(allFamilies);
+          closeCursor(photos);
+          closeCursor(memberInfos);
+          closeCursor(allMembers);
+          if (db != null)
+            db.close();
+          try {
+            if (writer != null)
+              writer.close();
+          } catch (IOException x) {
+          }
+          try {
+            fOut.close();
+          } catch (IOException x) {
+          }
           progress.dismiss();
           if (mHandler != null) {
             Message msg = new Message();
@@ -3706,6 +3747,11 @@ public class Utilities {
         }
       }
     }).start();
+  }
+
+  private static void closeCursor(Cursor cursor) {
+    if (cursor != null && !cursor.isClosed())
+      cursor.close();
   }
 
   private static String makeFamilyId(Member father, Member mother) {
@@ -4113,10 +4159,13 @@ public class Utilities {
 		if ( !whichMember.isAfterLast() ) {
 			
 			int committed = whichMember.getInt( whichMember.getColumnIndex( "type" ) );
+			whichMember.close();
 			if ( committed != 2 )
 				return true;
-		} else 
+		} else {
+			whichMember.close();
 			return false;
+		}
 				
 		return false;
 	}
@@ -4154,8 +4203,10 @@ public class Utilities {
 				dbB.removeMemberOnly( memberId );
 			}
 			
+			memberB.close();
 			membersA.moveToNext();
 		}
+		membersA.close();
 		
 		// B may contain news
 		Cursor membersB = dbB.getAllMembers();
@@ -4168,6 +4219,7 @@ public class Utilities {
 			dbA.insertMemberNew( memberId, memberName, false, "", new ArrayList<>(), false, isFamilyNameFirstList( activity ) );
 			membersB.moveToNext();
 		}
+		membersB.close();
 		
 		dbA.close();
 		dbB.close();
@@ -4998,17 +5050,18 @@ public class Utilities {
 
 
     public static void syncFamily(final Activity activity, final String familyName) {
+        final String[] importedFamilyName = new String[1];
         Handler hFamilyAdded = new Handler() {
             public void handleMessage(Message msg) {
-                // The handler receives the name of the imported family in msg.obj and merges it
-                // into familyName.
-                String newFamilyName = (String)msg.obj;
+                // The handler reads the name of the imported family, as returned by importGedcom,
+                // and merges it into familyName.
+                String newFamilyName = importedFamilyName[0];
                 mergeFamilies(activity, "", familyName, newFamilyName);
                 rewindToFamilies(activity);
                 Toast.makeText(activity, "Shared Family Added!", Toast.LENGTH_LONG).show();
             }
         };
-        importGedcom(activity, "/mnt/sdcard/test.ged",false,false,false, hFamilyAdded, false, false, true);
+        importedFamilyName[0] = importGedcom(activity, "/mnt/sdcard/test.ged",false,false,false, hFamilyAdded, false, false, true);
     }
 
 	public static void syncSharedFamily(final Activity activity, String familyId, String familyName){
