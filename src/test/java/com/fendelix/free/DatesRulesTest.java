@@ -45,6 +45,23 @@ public class DatesRulesTest {
 		assertEquals("-1/-1/1850", read(a, "ABT 1850"));
 	}
 
+	/** In a family kept month first, dates are read month first, also with the day left out as "??". */
+	@Test
+	public void monthFirstFamilyReadsItsDatesMonthFirst() {
+		Activity a = family("Rules");
+		Utilities.putFamilyDateFormat(a, "date_format_month_number_first");
+		assertEquals("3/8/2012", read(a, "08-03-2012"));
+		assertEquals("-1/8/2012", read(a, "08-??-2012"));
+	}
+
+	/** A reminder's years take their English ordinal: 111, 112 and 113 end in th like 11 to 13. */
+	@Test
+	public void reminderYearsTakeTheirOrdinal() {
+		Activity a = family("Rules");
+		assertEquals("112th ", RemindersService.decorateYears(a, 112));
+		assertEquals("122nd ", RemindersService.decorateYears(a, 122));
+	}
+
 	static List<String> eventsOn(Activity a, int day, int month) {
 		FamilyDbSource db = new FamilyDbSource(a, "Rules");
 		db.open();

@@ -201,6 +201,15 @@ public class FamiliesJobsTest {
 		Activity members = opened("Hollis");
 		assertTrue(new File(home.getFilesDir(), "Hollis").isDirectory());
 
+		// the empty family's tree resumes after another tree screen zoomed
+		members.findViewById(R.id.link_graph_image).performClick();
+		Activity tree = App.next();
+		Instrumentation device = new Instrumentation();
+		device.callActivityOnPause(tree);
+		Utilities.incrementGraphScaleRatio(tree);
+		device.callActivityOnResume(tree);
+		App.idle();
+
 		back(members, home);
 		App.options(home, App.string(R.string.new_family));
 		App.waitForAlert(App.string(R.string.free_version));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
 
@@ -68,6 +69,24 @@ public class FamilyDbSourceTest {
 		assertEquals("Smith, John", Utilities.formatName("John /Smith/", "family, given"));
 		assertEquals("SMITH John", Utilities.formatName("John /Smith/", "FAMILY given"));
 		assertEquals("Cher", Utilities.formatName("Cher", "family, given"));
+	}
+
+	/** A family kept by the first version is brought up to date as it opens, before anything reads it. */
+	@Test
+	public void oldFamilyIsMigratedAsItOpens() {
+		activity.getDatabasePath("Old.db").getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(activity.getDatabasePath("Old.db"), null);
+		old.execSQL("create table individuals (_id text primary key, name text not null, gender integer, birth text, death text,"
+				+ " buried text, religion text, education text, occupation text, note text, photos text, father text, mother text)");
+		old.execSQL("create table families (father text, mother text, children text, primary key (father, mother))");
+		old.execSQL("insert into individuals (_id, name, gender, birth) values ('A', 'Ann /Lee/', 1, '1900\nLondon')");
+		old.setVersion(1);
+		old.close();
+
+		FamilyDbSource db = new FamilyDbSource(activity, "Old");
+		db.open();
+		assertEquals("1900", db.getMember("A").birthDate);
+		db.close();
 	}
 
 	@Test

@@ -216,6 +216,10 @@ public class MemberJobsTest {
 
 		((RadioButton) edit.findViewById(R.id.radio1)).performClick();
 		setText(addField(edit, App.string(R.string.birth)), R.id.date_text, "3 MAY 1990");
+		// a member has one birth: the field lists no longer offer it
+		ListView fields = edit.findViewById(R.id.list_fields);
+		for (int i = 0; i < fields.getAdapter().getCount(); i++)
+			assertFalse(App.texts(fields.getAdapter().getView(i, null, fields)).contains(App.string(R.string.birth)));
 		edit.findViewById(R.id.button1).performClick();
 		assertTrue(edit.isFinishing());
 		Activity profile = App.next();
@@ -337,6 +341,11 @@ public class MemberJobsTest {
 		String year = Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - 1);
 		assertEquals(year, ((EditText) birth.findViewById(R.id.date_text)).getText().toString());
 		setText(birth, R.id.place_text, "Paris");
+		View death = addField(edit, App.string(R.string.death));
+		setText(death, R.id.date_text, "31 JAN 2012");
+		death.findViewById(R.id.date_picker_image).performClick();
+		press(death.findViewById(R.id.month_plus_image_view));
+		assertEquals("29 Feb 2012", ((EditText) death.findViewById(R.id.date_text)).getText().toString());
 		setText(addField(edit, App.string(R.string.occupation)), R.id.info_text, "Baker");
 		setText(addField(edit, App.string(R.string.note)), R.id.info_text, "Moved abroad");
 		edit.findViewById(R.id.button1).performClick();
@@ -418,6 +427,10 @@ public class MemberJobsTest {
 		addExisting(peter, R.string.add_spouse, "Smith, Anna", true, 4);
 		assertEquals(Arrays.asList("Anna Smith"), shown(peter, R.id.layout_spouses));
 		addNew(peter, R.string.add_child, "Kid", R.id.radio0);
+		// one child has no Move; its options are built again once a second child comes
+		((ViewGroup) peter.findViewById(R.id.layout_children)).getChildAt(0).findViewById(R.id.options_image).performClick();
+		assertFalse(App.texts(App.alert().getListView()).contains(App.string(R.string.move_child)));
+		App.alert().dismiss();
 		addNew(peter, R.string.add_child, "Kim", R.id.radio1);
 		assertEquals(Arrays.asList("Kid Brown", "Kim Brown"), shown(peter, R.id.layout_children));
 		((ViewGroup) peter.findViewById(R.id.layout_spouses)).getChildAt(0).performClick();

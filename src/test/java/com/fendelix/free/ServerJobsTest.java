@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +136,15 @@ public class ServerJobsTest {
 		Activity families = App.launch();
 		App.yes(App.waitForAlert(App.string(R.string.welcome_to_fendelix)));
 		App.waitFor("the sample in the list", () -> lists(families, SAMPLE));
+
+		// a downloaded family has no source file of its own to show or change
+		clickRow((ListView) families.findViewById(R.id.listview_families), SAMPLE);
+		nextStarted(MembersActivity.class).findViewById(R.id.link_family_info_image).performClick();
+		TextView general = App.next().findViewById(R.id.member_info_text);
+		String shown = general.getText().toString();
+		FamilyPagesJobsTest.tapLink(general);
+		assertEquals(shown, general.getText().toString());
+		assertNull(App.nextIntent());
 	}
 
 	@Test
