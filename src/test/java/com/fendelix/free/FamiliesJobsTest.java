@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** The Families screen's jobs, driven from the launcher on (shared/jobs.md 1-18). */
+/** The Families screen's jobs, driven from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class FamiliesJobsTest {
 	/** Where a device keeps its files: FamiliesScanActivity scans the real /mnt. */
@@ -47,7 +47,7 @@ public class FamiliesJobsTest {
 
 	@Before
 	public void makeGedcom() throws Exception {
-		mnt = Files.createTempDirectory(new File("/mnt").toPath(), "fendelix-t5-").toFile();
+		mnt = Files.createTempDirectory(new File("/mnt").toPath(), "fendelix-test-").toFile();
 		try (InputStream in = getClass().getResourceAsStream("/thornbury.ged")) {
 			Files.copy(in, new File(mnt, "thornbury.ged").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}

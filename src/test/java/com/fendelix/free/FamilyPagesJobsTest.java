@@ -124,7 +124,7 @@ public class FamilyPagesJobsTest {
 		return tree(App.next());
 	}
 
-	/** Jobs 35 and 36: the tree, taps on members and on the up/down links, switching to ancestors. */
+	/** The tree, taps on members and on the up/down links, switching to ancestors. */
 	@Test
 	public void treeOpensProfilesAndReRootsThroughItsLinks() throws Exception {
 		GraphActivity graph = openTree();
@@ -168,7 +168,7 @@ public class FamilyPagesJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Jobs 37 and 38: zoom, generations, font, dates, toggles and defaults, kept for the next tree; export as a PNG. */
+	/** The tree's zoom, generations, font, dates, toggles and defaults, kept for the next tree; export as a PNG. */
 	@Test
 	public void treeDisplayControlsAreKeptAndTheTreeExportsAsPng() throws Exception {
 		GraphActivity graph = openTree();
@@ -253,7 +253,7 @@ public class FamilyPagesJobsTest {
 		App.idle();
 	}
 
-	/** Jobs 35 (long-press) and 39: the member options on the tree bookmark members; the bookmarks list. */
+	/** The member options on the tree (long-press) bookmark members; the bookmarks list. */
 	@Test
 	public void treeMemberOptionsBookmarkAndTheBookmarksListOpensAndRemoves() throws Exception {
 		GraphActivity graph = openTree();
@@ -265,7 +265,7 @@ public class FamilyPagesJobsTest {
 		App.press(App.waitForAlert(App.string(R.string.msg_free_version_bookmarks, 1)), DialogInterface.BUTTON_NEGATIVE);
 		touch(graph, spot(graph, "I3"), true);
 		assertTrue(App.texts(App.alert().getWindow().getDecorView()).contains(App.string(R.string.remove_bookmark)));
-		// job 29 from the tree: an existing child for Paul, not the tree's root, is any member but Paul
+		// adding a relative from the tree: an existing child for Paul, not the tree's root, is any member but Paul
 		App.choose(App.alert(), App.string(R.string.add_relative));
 		App.choose(App.alert(), App.string(R.string.add_child));
 		App.choose(App.alert(), App.string(R.string.select_member));
@@ -324,7 +324,7 @@ public class FamilyPagesJobsTest {
 		return new SimpleDateFormat(pattern, Locale.US).format(c.getTime()).toUpperCase(Locale.US);
 	}
 
-	/** Jobs 40 and 41: the month's events, month arrows, tap to profile; events, filters, sort, date format and check dates. */
+	/** The calendar: the month's events, month arrows, tap to profile; events, filters, sort, date format and check dates. */
 	@Test
 	public void calendarShowsTheMonthsEventsAsChosen() throws Exception {
 		Activity members = importFixture();
@@ -381,7 +381,7 @@ public class FamilyPagesJobsTest {
 		return shadowOf((AlarmManager) App.app().getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** Job 42 and the background jobs: the reminders switch arms the daily alarm; it posts a notification that opens the event; boot re-arms it. */
+	/** The reminders switch arms the daily alarm; it posts a notification that opens the event; boot re-arms it. */
 	@Test
 	public void remindersArmTheDailyAlarmWhichNotifiesAndBootRearmsIt() throws Exception {
 		Activity members = importFixture();
@@ -450,7 +450,7 @@ public class FamilyPagesJobsTest {
 		return view(tree(App.next())).membersPositions.containsKey(memberId);
 	}
 
-	/** Job 44: a removal is logged; details; undo and redo (with the change it rests on); share; clear all. */
+	/** The change log: a removal is logged; details; undo and redo (with the change it rests on); share; clear all. */
 	@Test
 	public void changeLogUndoesRedoesSharesAndClears() throws Exception {
 		GraphActivity graph = openTree();
@@ -491,7 +491,7 @@ public class FamilyPagesJobsTest {
 		assertEquals(View.VISIBLE, history.findViewById(R.id.empty_text).getVisibility());
 	}
 
-	/** Job 43: the family's photos with the member's name; a tap opens the profile. */
+	/** The gallery: the family's photos with the member's name; a tap opens the profile. */
 	@Test
 	public void galleryShowsPhotosWithTheirMember() throws Exception {
 		Activity members = importFixture();
@@ -506,7 +506,7 @@ public class FamilyPagesJobsTest {
 		assertStarts(ProfileActivity.class, "I1", App.nextIntent());
 	}
 
-	/** Job 45: family statistics; "Change Source" picks another GEDCOM file as the family's source. */
+	/** Family info: statistics; "Change Source" picks another GEDCOM file as the family's source. */
 	@Test
 	public void familyInfoCountsMembersAndChangesTheSource() throws Exception {
 		Activity members = importFixture();
