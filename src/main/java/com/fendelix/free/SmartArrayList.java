@@ -104,9 +104,8 @@ public class SmartArrayList<T> implements List<T> {
    
    @Override
    public T get(int location) {
-      Integer location_ = new Integer(location);
-      Integer i = location_/5000;
-      Integer i2 = location - i*5000;
+      Integer i = location/MAX_ARRAY_SIZE;
+      Integer i2 = location - i*MAX_ARRAY_SIZE;
       
       if (i!=lastArrayIndex&&!lastArrayWritten) {
          FileOutputStream fos = null;
@@ -212,7 +211,7 @@ public class SmartArrayList<T> implements List<T> {
 
    @Override
    public int size() {
-      return lastArrayIndex*5000+(currentArrayIndex==lastArrayIndex?xarray.size():lastArraySize);
+      return lastArrayIndex*MAX_ARRAY_SIZE+(currentArrayIndex==lastArrayIndex?xarray.size():lastArraySize);
    }
 
    @Override

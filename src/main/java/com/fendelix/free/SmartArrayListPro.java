@@ -35,7 +35,7 @@ public class SmartArrayListPro<T> implements List<T> {
 
    private boolean loadLastArray() {
       if (currentArray1Index!=lastArrayIndex&&currentArray2Index!=lastArrayIndex)
-         get(lastArrayIndex*250000);
+         get(lastArrayIndex*MAX_ARRAY_SIZE);
       return currentArray1Index==lastArrayIndex||currentArray2Index==lastArrayIndex;
    }
 
@@ -43,14 +43,14 @@ public class SmartArrayListPro<T> implements List<T> {
       if (!loadLastArray())
          return false;
       if (currentArray1Index==lastArrayIndex) {
-         if (array1.size()<250000) {
+         if (array1.size()<MAX_ARRAY_SIZE) {
             array1.add(object);
             return true;
          }
          lastArrayIndex++;
       }
       if (currentArray2Index==lastArrayIndex) {
-         if (array2.size()<250000) {
+         if (array2.size()<MAX_ARRAY_SIZE) {
             array2.add(object);
             return true;
          }
@@ -126,9 +126,8 @@ public class SmartArrayListPro<T> implements List<T> {
 
    @Override
    public T get(int location) {
-      Integer location_ = new Integer( location);
-      Integer i = location_/250000;
-      Integer i2 = location - i*250000;
+      Integer i = location/MAX_ARRAY_SIZE;
+      Integer i2 = location - i*MAX_ARRAY_SIZE;
       if (i!=currentArray1Index&&i!=currentArray2Index) {
       }
 
@@ -253,7 +252,7 @@ public class SmartArrayListPro<T> implements List<T> {
    @Override
    public int size() {
       loadLastArray();
-      return lastArrayIndex<2 ? array1.size()+array2.size() : lastArrayIndex*250000+(currentArray1Index==lastArrayIndex ? array1.size() : array2.size());
+      return lastArrayIndex<2 ? array1.size()+array2.size() : lastArrayIndex*MAX_ARRAY_SIZE+(currentArray1Index==lastArrayIndex ? array1.size() : array2.size());
    }
 
    @Override
