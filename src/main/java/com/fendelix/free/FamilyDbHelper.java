@@ -1027,8 +1027,8 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
 		
 		//create progress
 		final ProgressDialog progressBar = new ProgressDialog(context);
-		// The dialog cannot be cancelled and keeps the screen on. It is dismissed only at the end
-		// of run(), after the last step.
+		// The dialog cannot be cancelled and keeps the screen on. It is dismissed only after the
+		// last step.
 		progressBar.setCancelable(false);
 		progressBar.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressBar.setMessage("Migrating family...\n");
@@ -1036,26 +1036,18 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
         progressBar.show();
 
 		//--
-		new Runnable() {
-
-			@Override
-			public void run() {
-				
-		        // Each migrate call moves one version. Upgrading 4 to 7 calls it with 4, 5 and 6,
-		        // i.e. 4→5, 5→6, 6→7. The steps run in ascending order because each relies on the
-		        // columns the previous one left.
-		        if (newVersion > oldVersion) {
-		        	for (int i = oldVersion; i < newVersion; i++)
-		        		migrate(db, i, false);
-		        } else {
-		        	for (int i = newVersion; i > oldVersion; i--)
-		        		migrate(db, i - 1, true);
-		        }
-		        
-		        progressBar.dismiss();
-				
-			}
-		}.run();
+        // Each migrate call moves one version. Upgrading 4 to 7 calls it with 4, 5 and 6,
+        // i.e. 4→5, 5→6, 6→7. The steps run in ascending order because each relies on the
+        // columns the previous one left.
+        if (newVersion > oldVersion) {
+        	for (int i = oldVersion; i < newVersion; i++)
+        		migrate(db, i, false);
+        } else {
+        	for (int i = newVersion; i > oldVersion; i--)
+        		migrate(db, i - 1, true);
+        }
+        
+        progressBar.dismiss();
 	}
 	
 	public List<String> getTableColumns(SQLiteDatabase db, String tableName) {
