@@ -785,7 +785,7 @@ public class GedcomExportActivity extends Activity
 				"_" + String.format("%02d",(calendar.get(Calendar.DAY_OF_MONTH)));
 		String gedcomFileName = familyNameDate + ".ged";
 
-		String getcomFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String gedcomFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		ArrayList<String> options = new ArrayList<String>();
 		options.add(getResources().getString(R.string.send_method));
 		options.add(getString(R.string.save_method));
@@ -805,7 +805,7 @@ public class GedcomExportActivity extends Activity
 		addView(R.id.etFile, getString(R.string.gedcom_file_name), gedcomFileName, false, false, true, true);
 		// The path row starts hidden (last argument false) and is shown only when "save" is
 		// chosen, via updateMemberPageNotes.
-		vGedcomFilePath = addViewPath(R.id.etFolder, getString(R.string.gedcom_file_location), getcomFilePath, false, false);
+		vGedcomFilePath = addViewPath(R.id.etFolder, getString(R.string.gedcom_file_location), gedcomFilePath, false, false);
 		addViewOption(R.id.cbPhotos, getString(R.string.photos), getString(R.string.export_photos), false);
 
 		addView(R.id.etNote, getString(R.string.gedcom_note), getString(R.string.created_by_fendelix), false, false, true, false);

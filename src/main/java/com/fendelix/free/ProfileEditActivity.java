@@ -460,9 +460,9 @@ public class ProfileEditActivity extends Activity
                 final ListView lv = (ListView) findViewById(R.id.list_fields);
                 for (int i = 0; i < lv.getCount(); i++)
                 	lv.setItemChecked(i, false);
-                final ListView lvRecenr = (ListView) findViewById(R.id.list_fields_recent);
-                for (int i = 0; i < lvRecenr.getCount(); i++)
-                	lvRecenr.setItemChecked(i, false);
+                final ListView lvRecent = (ListView) findViewById(R.id.list_fields_recent);
+                for (int i = 0; i < lvRecent.getCount(); i++)
+                	lvRecent.setItemChecked(i, false);
                 updateAddFieldsBtn();
                 final ViewFlipper vf = (ViewFlipper) findViewById(R.id.viewflipper);
                 vf.showNext();
