@@ -18,6 +18,8 @@ public class SmartArrayList<T> implements List<T> {
    ArrayList<ArrayList<T>> arrays = new ArrayList<ArrayList<T>>();
    public static Context context=null;
    String name="sarray";
+   // The app's own cache folder (Android points java.io.tmpdir there), which no other app can write or read.
+   final String folder=System.getProperty("java.io.tmpdir")+"/";
    final int MAX_ARRAY_SIZE=5000;
    int lastArrayIndex=0; // how many arrays have been filled
    int currentArrayIndex=0; // which array is currently set (in file, xarray)
@@ -45,7 +47,7 @@ public class SmartArrayList<T> implements List<T> {
          FileOutputStream fos = null;
          try {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex)+"' ...");
-            fos = new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex));
+            fos = new FileOutputStream(folder+name+"_"+Integer.toString(lastArrayIndex));
             ObjectOutputStream oos = new 
              ObjectOutputStream(fos);
             oos.writeObject(xarray);
@@ -111,7 +113,7 @@ public class SmartArrayList<T> implements List<T> {
          FileOutputStream fos = null;
          try {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex)+"' ...");
-            fos = new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex));
+            fos = new FileOutputStream(folder+name+"_"+Integer.toString(lastArrayIndex));
             ObjectOutputStream oos = new 
              ObjectOutputStream(fos);
             oos.writeObject(xarray);
@@ -145,7 +147,7 @@ public class SmartArrayList<T> implements List<T> {
    }
 
    private ArrayList<T> loadArray(int index) throws Exception {
-      FileInputStream fis = new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(index));
+      FileInputStream fis = new FileInputStream(folder+name+"_"+Integer.toString(index));
       try {
          return (ArrayList<T>)new ObjectInputStream(fis).readObject();
       }

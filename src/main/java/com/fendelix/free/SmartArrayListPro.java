@@ -20,6 +20,8 @@ public class SmartArrayListPro<T> implements List<T> {
    ArrayList<ArrayList<T>> arrays = new ArrayList<ArrayList<T>>();
    public static Context context=null;
    String name="sarray";
+   // The app's own cache folder (Android points java.io.tmpdir there), which no other app can write or read.
+   final String folder=System.getProperty("java.io.tmpdir")+"/";
    final int MAX_ARRAY_SIZE=250000;
    int lastArrayIndex=0; // how many arrays have been filled
    boolean array1Written=false;
@@ -61,7 +63,7 @@ public class SmartArrayListPro<T> implements List<T> {
          if (lastArrayIndex==2&&currentArray1Index==0) {
             Log.d("xx","Saving '"+name+"_"+0+"' ...");
             ObjectOutputStream oos = new 
-             ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(0)));
+             ObjectOutputStream(new FileOutputStream(folder+name+"_"+Integer.toString(0)));
             try {
                oos.writeObject(array1);
                oos.flush();
@@ -71,7 +73,7 @@ public class SmartArrayListPro<T> implements List<T> {
          }
          Log.d("xx","Saving '"+name+"_"+Integer.toString(lastArrayIndex-1)+"' ...");
          ObjectOutputStream oos = new 
-          ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(lastArrayIndex-1)));
+          ObjectOutputStream(new FileOutputStream(folder+name+"_"+Integer.toString(lastArrayIndex-1)));
          try {
             oos.writeObject(currentArray1Index==lastArrayIndex-1 ? array1 : array2);
             oos.flush();
@@ -138,7 +140,7 @@ public class SmartArrayListPro<T> implements List<T> {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(currentArray1Index)+"' ...");
             try {
                ObjectOutputStream oos = new 
-                ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(currentArray1Index)));
+                ObjectOutputStream(new FileOutputStream(folder+name+"_"+Integer.toString(currentArray1Index)));
                try {
                   oos.writeObject(array1);
                   oos.flush();
@@ -154,7 +156,7 @@ public class SmartArrayListPro<T> implements List<T> {
             Log.d("xx","Saving '"+name+"_"+Integer.toString(currentArray2Index)+"' ...");
             try {
                ObjectOutputStream oos = new 
-                ObjectOutputStream(new FileOutputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(currentArray2Index)));
+                ObjectOutputStream(new FileOutputStream(folder+name+"_"+Integer.toString(currentArray2Index)));
                try {
                   oos.writeObject(array2);
                   oos.flush();
@@ -170,7 +172,7 @@ public class SmartArrayListPro<T> implements List<T> {
          try {
             Log.d("xx","Loading '"+name+"_"+Integer.toString(i)+"' ...");
             ObjectInputStream ois = new 
-                ObjectInputStream(new FileInputStream("/mnt/sdcard/tmp/"+name+"_"+Integer.toString(i)));
+                ObjectInputStream(new FileInputStream(folder+name+"_"+Integer.toString(i)));
                 try {
                    ArrayList<T> loaded =(ArrayList<T>)ois.readObject();
                    array1=array2;
