@@ -28,7 +28,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Lists bonded and discovered Bluetooth devices and opens an RFCOMM connection to the one tapped.
+ * Lists bonded and discovered Bluetooth devices and opens an RFCOMM connection to the one tapped,
+ * reports whether it connected and closes it.
  */
 public class FamilyShareBluetoothActivity extends Activity {
 
@@ -152,8 +153,12 @@ public class FamilyShareBluetoothActivity extends Activity {
             	
             	final BluetoothDevice device = devicesList.get(arg2);
             	
-            	// connect
-            	connect(device);
+            	// connect off the UI thread, as connect() blocks until it succeeds or fails
+            	new Thread(new Runnable() {
+            		public void run() {
+            			connect(device);
+            		}
+            	}).start();
             }
         });
 		
@@ -165,8 +170,8 @@ public class FamilyShareBluetoothActivity extends Activity {
 			// check if bluetooth enabled
 			if (!bluetoothAdapter.isEnabled()) {
 		        Intent enableBt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		        // Request code 1 is answered in onActivityResult, which scans whatever the user
-		        // chose.
+		        // Request code 1 is answered in onActivityResult, which scans only if the user
+		        // enabled Bluetooth.
 		        startActivityForResult(enableBt, 1);
 			}
 			else
@@ -192,7 +197,7 @@ public class FamilyShareBluetoothActivity extends Activity {
 	void connect(BluetoothDevice device) {
 
 		boolean connected = false;
-		BluetoothSocket mBluetoothSocket;
+		BluetoothSocket mBluetoothSocket = null;
 		try {
 			// Well-known Serial Port Profile UUID. The remote side must offer this service.
 			mBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -203,8 +208,15 @@ public class FamilyShareBluetoothActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (mBluetoothSocket != null)
+			closeSocket(mBluetoothSocket);
 
-		Toast.makeText(this, connected?"Connected!":"Connection Error!", Toast.LENGTH_LONG).show();
+		final boolean shown = connected;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(FamilyShareBluetoothActivity.this, shown?"Connected!":"Connection Error!", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	void scanDevices() {
@@ -246,11 +258,10 @@ public class FamilyShareBluetoothActivity extends Activity {
 				// did it enable?
 				if (bluetoothAdapter.isEnabled()) {
 					Log.e("FendeLix","#### enabled");
+					scanDevices();
 				} else {
 					Log.e("FendeLix","#### disabled");
 				}
-				
-				scanDevices();
 				
 				break;
 				
