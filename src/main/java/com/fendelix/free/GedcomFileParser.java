@@ -1405,6 +1405,7 @@ public class GedcomFileParser {
         	for (GedcomFileParser.LineInfo infoEvent : infosEvents) {
         		List<String> objectsEvents = extractIndividualFilesAll(infoEvent, strId, pos);  
         		objectsIds.addAll(objectsEvents);
+        		pos += objectsEvents.size();
         	}
         }
         

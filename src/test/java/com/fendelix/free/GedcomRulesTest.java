@@ -108,6 +108,21 @@ public class GedcomRulesTest {
 	}
 
 	@Test
+	public void eachEventKeepsItsOwnMediaFile() throws Exception {
+		File media = new File(activity.getCacheDir(), "lee.ged");
+		Files.write(media.toPath(), Arrays.asList("0 HEAD", "0 @I1@ INDI", "1 NAME Ann /Lee/", "1 BIRT", "2 OBJE",
+				"3 FILE birth.jpg", "1 DEAT", "2 OBJE", "3 FILE death.jpg", "0 TRLR"));
+		Utilities.importFamily(activity, media.getPath(), "Lee", null, "", false);
+		FamilyDbSource db = new FamilyDbSource(activity, "Lee");
+		db.open();
+		List<String> files = new ArrayList<String>();
+		for (String id : db.getMemberObjectsId("I1"))
+			files.add(db.getObjectFile(id));
+		db.close();
+		assertEquals(Arrays.asList("birth.jpg", "death.jpg"), files);
+	}
+
+	@Test
 	public void familyNamesAreCapitalisedAndMadeUnique() {
 		String folder = activity.getCacheDir().getPath();
 		assertEquals(new Pair<String, String>("Thornbury", folder), Utilities.createFamily(activity, ged.getPath()));
